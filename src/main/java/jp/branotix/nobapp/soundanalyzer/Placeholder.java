@@ -1,0 +1,6 @@
+package jp.branotix.nobapp.soundanalyzer;
+
+/**
+ * Empty class.
+ */
+public final class Placeholder {}

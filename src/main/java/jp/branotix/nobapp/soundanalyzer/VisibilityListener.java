@@ -1,0 +1,8 @@
+package jp.branotix.nobapp.soundanalyzer;
+
+/**
+ * Receives whether something has become visible.
+ */
+public interface VisibilityListener {
+    void onVisibilityChanged(boolean visible);
+}
