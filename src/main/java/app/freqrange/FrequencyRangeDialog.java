@@ -378,7 +378,7 @@ extends DialogFragment {
         final SliderChangeListener listener = new SliderChangeListener(textUpdater, buttonUpdater);
         // The listener is added after the initial setValues, so the text and buttons are set up
         // explicitly below instead.
-        rangeSlider.h( listener );
+        rangeSlider.addOnChangeListener( listener );
 
         // labels installation ..................................................................................................
         labelLeft.setText(this.scale.format(this.scale.minValue));

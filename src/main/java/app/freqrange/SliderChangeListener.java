@@ -1,11 +1,10 @@
 package app.freqrange;
 
 import com.google.android.material.slider.RangeSlider;
-import com.google.android.material.slider.a_2;
 
 // Runs the text and button updaters when the slider changes
 //
-public final class SliderChangeListener implements a_2 {
+public final class SliderChangeListener implements RangeSlider.OnChangeListener {
 
     public final Runnable textUpdater;
     public final Runnable buttonUpdater;
@@ -16,12 +15,6 @@ public final class SliderChangeListener implements a_2 {
     }
 
     @Override
-    public void a(final Object s, final float value, final boolean fromUser) {
-        // The listener callback passes the slider as an Object, so the cast relies on this
-        // listener only being installed on a RangeSlider.
-        onValueChange((RangeSlider) s, value, fromUser);
-    }
-
     public void onValueChange(final RangeSlider slider, final float value, final boolean fromUser) {
         // Text and buttons are refreshed only when fromUser is true, so programmatic setValues
         // calls must run both updaters themselves.

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import numeric.ArrayStats;
+import util.ArrayStats;
 import spectrum.SpectrumProcessor;
 import spectrum.WindowFunction;
 
@@ -236,7 +236,7 @@ class AudioAnalyzer {
 
         // The analysis window spans roughly sampleRate / framesPerSec samples, and is rounded by
         // bufferLength.
-        WindowFunction buf = createBuffer(ArrayStats.bufferLength((float)sampleRate / framesPerSec));
+        WindowFunction buf = createBuffer(ArrayStats.fftSize((float)sampleRate / framesPerSec));
         processor = new SpectrumProcessor(buf);
     }
 

@@ -54,7 +54,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
@@ -62,17 +63,14 @@ import androidx.preference.PreferenceManager;
 
 import app.freqrange.FrequencyRangeDialog;
 
-import graphics.ColorTools;
-
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
 
 import spectrum.WindowFunction;
 
-import toast.ToastFactory;
-
-import transition.AutoTransitionGroup;
-import transition.TransitionGroup;
-import transition.TransitionStarter;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import util.ArrayStats;
 
@@ -284,7 +282,7 @@ public abstract class MainActivityBase extends SessionActivity
     }
 
     private void showErrorDialog(int title, int message) {
-        final Drawable icon = DrawableLoader.getDrawable(this, android.R.drawable.ic_dialog_alert);
+        final Drawable icon = AppCompatResources.getDrawable(this, android.R.drawable.ic_dialog_alert);
         if (icon != null)
             icon.setColorFilter(new PorterDuffColorFilter(0xffffbb00, PorterDuff.Mode.SRC_IN));
         final AlertDialog dialog =
@@ -388,7 +386,7 @@ public abstract class MainActivityBase extends SessionActivity
     private void showHelpOverlay(final Runnable onHidden) {
         final ViewGroup root = views.contentRoot;
 
-        final p_2 close = new p_2(new ContextThemeWrapper(this, R.style.HelpCloseButtonStyle), null, 0);
+        final AppCompatImageButton close = new AppCompatImageButton(new ContextThemeWrapper(this, R.style.HelpCloseButtonStyle), null, 0);
         close.setImageResource(R.drawable.ic_close);
         close.setOnClickListener(MainActivityBase::dismissHelp);
 
@@ -725,7 +723,7 @@ public abstract class MainActivityBase extends SessionActivity
 
         // Show with animation
         final ViewGroup rootLayout = (ViewGroup)views.screenshotThumbnail.getParent();
-        TransitionStarter.begin(rootLayout);
+        TransitionManager.beginDelayedTransition(rootLayout);
 
         views.screenshotThumbnail.setVisibility(View.VISIBLE);
 
@@ -957,9 +955,9 @@ public abstract class MainActivityBase extends SessionActivity
 
         final boolean buttonTransition = shouldShowZoomButton != isVisible(views.zoomOutButton);
         if (buttonTransition) {
-            final TransitionGroup transition = new AutoTransitionGroup();
+            final TransitionSet transition = new AutoTransition();
             transition.setOrdering(0);
-            TransitionStarter.beginWith(views.analyzerContainer, transition);
+            TransitionManager.beginDelayedTransition(views.analyzerContainer, transition);
 
             setViewVisible(views.zoomOutButton, shouldShowZoomButton);
 
@@ -1059,13 +1057,13 @@ public abstract class MainActivityBase extends SessionActivity
         // background is set. From API 21 on, the icon turns white when unlocked and gets the
         // button background when locked.
         if (Build.VERSION.SDK_INT < 21) {
-            Drawable drawable = DrawableLoader.getDrawable(this, icon);
+            Drawable drawable = AppCompatResources.getDrawable(this, icon);
             if (drawable == null) throw new AssertionError();
             final int bgColor = ContextCompat.getColor(this, R.color.analyzer_background);
             drawable.setColorFilter(new PorterDuffColorFilter(bgColor, PorterDuff.Mode.SRC_ATOP));
             views.viewLockButton.setImageDrawable(drawable);
         } else {
-            Drawable drawable = DrawableLoader.getDrawable(this, icon);
+            Drawable drawable = AppCompatResources.getDrawable(this, icon);
             if (drawable == null) throw new AssertionError();
             drawable.setColorFilter(
                     new PorterDuffColorFilter(
@@ -1074,7 +1072,7 @@ public abstract class MainActivityBase extends SessionActivity
                                     : Color.WHITE,
                             PorterDuff.Mode.SRC_ATOP));
             views.viewLockButton.setImageDrawable(drawable);
-            drawable = locked ? DrawableLoader.getDrawable(this, R.drawable.button_background) : null;
+            drawable = locked ? AppCompatResources.getDrawable(this, R.drawable.button_background) : null;
             views.viewLockButton.setBackground(drawable);
         }
     }
@@ -1741,7 +1739,7 @@ public abstract class MainActivityBase extends SessionActivity
                 final ViewGroup root = views.contentRoot;
 
                 @SuppressLint("InflateParams")
-                final TextView button = new androidx.appcompat.widget.f_2(
+                final TextView button = new AppCompatButton(
                         new ContextThemeWrapper(MainActivityBase.this, R.style.HelpOkButtonStyle), null, 0);
                 button.setText(android.R.string.ok);
 
@@ -1971,7 +1969,7 @@ public abstract class MainActivityBase extends SessionActivity
                         MainActivityBase.this.toastHolder.get().cancel();
                         MainActivityBase.this.toastHolder.clear();
                     }
-                    final Toast toast = ToastFactory.create(MainActivityBase.this, text, duration);
+                    final Toast toast = Toast.makeText(MainActivityBase.this, text, duration);
                     MainActivityBase.this.toastHolder.set(toast);
                     toast.setGravity(Gravity.CENTER,
                             views.analyzerViews.getGridMarginLeft() / 2, 0);
@@ -2356,7 +2354,7 @@ public abstract class MainActivityBase extends SessionActivity
             drawable.setAlpha(Math.round(255 * 0.4f));
         Spannable spannable = new SpannableString(item.getTitle());
         // 40% opacity, 102 of 255, greys out items that open the upgrade dialog.
-        int color = ColorTools.withAlpha(0xffffff, Math.round(255 * 0.4f));
+        int color = ColorUtils.setAlphaComponent(0xffffff, Math.round(255 * 0.4f));
         spannable.setSpan(new ForegroundColorSpan(color), 0, spannable.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         item.setTitle(spannable);
@@ -2406,7 +2404,7 @@ public abstract class MainActivityBase extends SessionActivity
     private void openColorMapSettings(View v) {
         SettingsActivity.showUpgradeDialog(
                 this, getString(R.string.pref_title_waterfall_color),
-                DrawableLoader.getDrawable(this, R.drawable.ic_color_map));
+                AppCompatResources.getDrawable(this, R.drawable.ic_color_map));
     }
 
     private boolean onScaleTouch(View v, MotionEvent e) {
@@ -2537,7 +2535,7 @@ public abstract class MainActivityBase extends SessionActivity
 
     final void hidePictureThumbnail() {
         cancelThumbnailTimer();
-        TransitionStarter.begin((ViewGroup)views.screenshotThumbnail.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup)views.screenshotThumbnail.getParent());
         views.screenshotThumbnail.setVisibility(View.GONE);
     }
 

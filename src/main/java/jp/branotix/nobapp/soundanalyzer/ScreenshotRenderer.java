@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import jp.branotix.nobapp.soundanalyzer.free.R;
 
-import q5.CaptureAwareView;
+import capture.CaptureAwareView;
 
 public class ScreenshotRenderer {
 
@@ -140,7 +140,7 @@ public class ScreenshotRenderer {
         // header offset stays active until then.
         canvas.save();
         canvas.translate(imgHeaderLeft + iconMarginLeft, imgHeaderTop + iconMarginTop);
-        final Drawable iconDrawable = e.a_2.b(context, R.mipmap.ic_launcher);
+        final Drawable iconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.mipmap.ic_launcher);
         if (iconDrawable != null) {
             iconDrawable.setBounds(0, 0, iconHeight, iconHeight);
             iconDrawable.draw(canvas);

@@ -29,11 +29,11 @@ class ScreenshotThread extends Thread {
         final int DURATION = 500;  // 0.5 sec
 
         flash.setAlpha(maxFlash);
-        androidx.core.view.f0_2.e(flash)
-                .d(DURATION)
-                .f(null)
-                .a(1.0f)
-                .j();
+        androidx.core.view.ViewCompat.animate(flash)
+                .setDuration(DURATION)
+                .setListener(null)
+                .alpha(1.0f)
+                .start();
     }
 
     @Override

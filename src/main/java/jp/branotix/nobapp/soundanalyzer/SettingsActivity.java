@@ -37,8 +37,6 @@ import androidx.preference.PreferenceManager;
 import java.util.Locale;
 
 import jp.branotix.nobapp.soundanalyzer.free.R;
-import util.MathUtil;
-import widget.ToastCompat;
 
 public class SettingsActivity extends AppCompatActivity {
     private static final int[] allPrefKeys = {
@@ -79,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
             // Ratio of twice the top frequency to the bottom one. For example, 22050 and 10 give
             // 4410, while 22050 and 0.5 give 88200, which is above the 1 << 16 (65536) limit used
             // by the callers.
-            return MathUtil.toInt(maxFreq * 2 / minFreq);
+            return Math.round(maxFreq * 2 / minFreq);
         }
 
         private interface FloatTransform {
@@ -494,7 +492,7 @@ public class SettingsActivity extends AppCompatActivity {
                     preference.getIcon());
         }
 
-        private final DialogHolder dialogHolder = new DialogHolder();
+        private final DialogTracker dialogHolder = new DialogTracker();
 
         /**
          * Maps a preference key string back to its resource id. Keys not in allPrefKeys give 0.
@@ -717,7 +715,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private static void showToast(Context context, int resId, int duration) {
-        ToastCompat.makeText(context, resId, duration).show();
+        Toast.makeText(context, resId, duration).show();
     }
 
     /**

@@ -43,7 +43,7 @@ import capture.CaptureAwareView;
 
 import jp.branotix.nobapp.soundanalyzer.free.R;
 
-import numeric.ArrayStats;
+import util.ArrayStats;
 import numeric.NewtonSolver;
 
 import spectrum.WindowFunction;
@@ -988,20 +988,20 @@ public class SpectrumView extends View implements CaptureAwareView {
     }
 
     @Override
-    public boolean getCaptureBounds(final Rect rect) {
+    public boolean getWatermarkBounds(final Rect rect) {
         rect.set(this.gridLeftMargin, 0, this.getWidth(), this.getHeight() - this.gridBottomMargin);
         return true;
     }
 
     @Override
-    public void holdUpdates(final long durationMillis) {
+    public void setCaptureTime(final long durationMillis) {
         if (durationMillis > 0) {
             this.dimmerUntilMillis = System.currentTimeMillis() + durationMillis;
         }
     }
 
     @Override
-    public synchronized void drawCapture(final Canvas canvas) {
+    public synchronized void drawForCapture(final Canvas canvas) {
         this.drawSpectrum(canvas, false);
     }
 
@@ -1146,7 +1146,7 @@ public class SpectrumView extends View implements CaptureAwareView {
 
     private static class LabelBox {
         /**
-         * This pool is not synchronized. drawSpectrum and drawCapture both hold the view lock
+         * This pool is not synchronized. drawSpectrum and drawForCapture both hold the view lock
          * while they use it.
          */
         private static final List<LabelBox> pool = new ArrayList<>();
@@ -1391,7 +1391,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         final ColorDrawable background = (ColorDrawable) this.getBackground();
         final int alpha10p = Math.round(alpha * 0.5f);
         final int backgroundColor = background != null ? background.getColor() : 0x00000000;
-        this.labelFillPaint.setColor(y.a_2.j(backgroundColor, alpha10p));
+        this.labelFillPaint.setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, alpha10p));
         canvas.drawRect(labelBox.left, 1 + labelBox.top, labelBox.right, labelBox.bottom, this.labelFillPaint);
 
         // draw labels:

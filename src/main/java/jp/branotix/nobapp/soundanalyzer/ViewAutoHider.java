@@ -5,10 +5,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.f0_2;
+import androidx.core.view.ViewCompat;
 
-import d1.o_2;
-import d1.q_2;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,11 +81,11 @@ final class ViewAutoHider {
         handler.removeCallbacks(showRunnable);
         for (final Map.Entry<View, ViewState> entry : viewStates.entrySet()) {
             if (!entry.getValue().pinned) {
-                f0_2.e(entry.getKey())
-                        .d(fadeOutDuration)
-                        .a(entry.getValue().alpha)
-                        .f(null)
-                        .j();
+                ViewCompat.animate(entry.getKey())
+                        .setDuration(fadeOutDuration)
+                        .alpha(entry.getValue().alpha)
+                        .setListener(null)
+                        .start();
             }
         }
         // And hide the views
@@ -113,10 +114,10 @@ final class ViewAutoHider {
         if (viewsToHide.size() > 0) {
             // All hidden views must share one parent, since one transition covers that parent.
             final ViewGroup parent = (ViewGroup)viewsToHide.get(0).getParent();
-            final o_2 trans = new d1.c_2();
-            trans.c0(0L)
-                    .X(250);
-            q_2.b(
+            final Transition trans = new AutoTransition();
+            trans.setStartDelay(0L)
+                    .setDuration(250);
+            TransitionManager.beginDelayedTransition(
                     parent,
                     trans);
             for (final View view : viewsToHide) {
@@ -151,12 +152,12 @@ final class ViewAutoHider {
         }
         if (viewsToShow.size() > 0) {
             if (viewsToShowForTransition.size() > 0) {
-                final o_2 insertTransition  = new d1.c_2();
+                final Transition insertTransition  = new AutoTransition();
                 for (final View view : viewsToShowForTransition) {
-                    insertTransition.c(view);
+                    insertTransition.addTarget(view);
                 }
-                insertTransition.X(250);
-                q_2.b(
+                insertTransition.setDuration(250);
+                TransitionManager.beginDelayedTransition(
                         (ViewGroup)viewsToShowForTransition.get(0).getParent(),
                         insertTransition);
                 for (final View view : viewsToShowForTransition) {
@@ -166,11 +167,11 @@ final class ViewAutoHider {
                 }
             }
             for (final View view : viewsToShow) {
-                f0_2.e(view)
-                        .d(fadeInDuration)
-                        .a(1.0f)
-                        .f(null)
-                        .j();
+                ViewCompat.animate(view)
+                        .setDuration(fadeInDuration)
+                        .alpha(1.0f)
+                        .setListener(null)
+                        .start();
             }
             if (listener != null) {
                 listener.onShown();
@@ -197,15 +198,15 @@ final class ViewAutoHider {
         }
         state.pinned = pinned;
         // Cancels any running fade before the alpha is set or faded again.
-        f0_2.e(view).b();
+        ViewCompat.animate(view).cancel();
         if (pinned) {
             view.setAlpha(1.0f);
         } else {
-            f0_2.e(view)
-                    .d(fadeOutDuration)
-                    .a(state.alpha)
-                    .f(null)
-                    .j();
+            ViewCompat.animate(view)
+                    .setDuration(fadeOutDuration)
+                    .alpha(state.alpha)
+                    .setListener(null)
+                    .start();
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import capture.CaptureAwareView;
-import jp.branotix.nobapp.soundanalyzer.StyleableAttrIds;
+import jp.branotix.nobapp.soundanalyzer.free.R;
 
 /**
  * スペクトグラムを滝状(ウォーターフォール)に降下させて表示します。
@@ -204,7 +204,7 @@ public class WaterfallView extends View implements CaptureAwareView {
         textPaint.setTextAlign(Paint.Align.RIGHT);
 
         // Long.MIN_VALUE means no hold is active, so updateWaterfall is never held back until
-        // holdFor is called.
+        // setCaptureTime is called.
         overlayUntil = Long.MIN_VALUE;
         decibelShiftForLabel = 0.0f;
 
@@ -213,8 +213,8 @@ public class WaterfallView extends View implements CaptureAwareView {
         // check.
         rangeChangeListener = () -> {};
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrIds.WaterfallView, defStyle, 0);
-        // Indexes 0 and 1 are positions in StyleableAttrIds.WaterfallView. A label width of 0
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WaterfallView, defStyle, 0);
+        // Indexes 0 and 1 are positions in R.styleable.WaterfallView. A label width of 0
         // leaves the whole view to the waterfall.
         labelWidth = a.getDimensionPixelSize(0, 0);    // デフォルトは0
         labelWidthBase = a.getDimension(1, density * 12);  // デフォルトは12 dp
@@ -671,7 +671,7 @@ public class WaterfallView extends View implements CaptureAwareView {
      * @param duration 抑制する時間(msec)
      */
     @Override
-    public void holdFor(long duration) {
+    public void setCaptureTime(long duration) {
         // A duration of zero or less leaves any current hold as it is.
         if (duration > 0) {
             this.overlayUntil = System.currentTimeMillis() + duration;
@@ -682,7 +682,7 @@ public class WaterfallView extends View implements CaptureAwareView {
      * ビュー全体を canvas に描画します。
      */
     @Override
-    public synchronized void renderFrame(Canvas canvas) {
+    public synchronized void drawForCapture(Canvas canvas) {
         canvas.save();
         canvas.clipRect(0, 0, getWidth(), getHeight());
         // The bitmap is skipped while its width does not match the current label width, for
@@ -715,11 +715,11 @@ public class WaterfallView extends View implements CaptureAwareView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        renderFrame(canvas);
+        drawForCapture(canvas);
     }
 
     @Override
-    public boolean hasClipRegion(Rect rect) {
+    public boolean getWatermarkBounds(Rect rect) {
         return false;
     }
 

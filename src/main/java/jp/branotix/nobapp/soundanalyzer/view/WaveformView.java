@@ -199,7 +199,7 @@ public class WaveformView extends View implements CaptureAwareView {
     }
 
     /**
-     * Grid paths are built in milliseconds across and amplitude up, centred on 0, so drawWaveform
+     * Grid paths are built in milliseconds across and amplitude up, centred on 0, so drawForCapture
      * only swaps matrices to map them to pixels. The path is rebuilt on each animation tick
      * because its extent follows the animated window width.
      */
@@ -242,7 +242,7 @@ public class WaveformView extends View implements CaptureAwareView {
     }
 
     @Override
-    public void suppressRedraw(long millis) {
+    public void setCaptureTime(long millis) {
         // Non-positive durations leave any current hold unchanged.
         if (millis > 0) {
             holdUntilMillis = System.currentTimeMillis() + millis;
@@ -250,7 +250,7 @@ public class WaveformView extends View implements CaptureAwareView {
     }
 
     @Override
-    public synchronized void drawWaveform(Canvas canvas) {
+    public synchronized void drawForCapture(Canvas canvas) {
         final float width = getWidth();
         final float height = getHeight();
 
@@ -377,7 +377,7 @@ public class WaveformView extends View implements CaptureAwareView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        drawWaveform(canvas);
+        drawForCapture(canvas);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class WaveformView extends View implements CaptureAwareView {
     }
 
     @Override
-    public boolean getCaptureBounds(Rect rect) {
+    public boolean getWatermarkBounds(Rect rect) {
         return false;
     }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import jp.branotix.nobapp.soundanalyzer.StyleableAttrIds;
+import jp.branotix.nobapp.soundanalyzer.free.R;
 
 /**
  * Children are laid out in a row along the orientation, and each ResizerView child moves the
@@ -30,7 +30,7 @@ public class ResizeableLinearLayout extends LinearLayoutCompat {
 
         public ResizeableLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
-            TypedArray a = c.obtainStyledAttributes(attrs, StyleableAttrIds.ResizeableLayout);
+            TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ResizeableLayout);
             // A size of zero or less means no upper limit; getMaxSize turns it into
             // Integer.MAX_VALUE.
             maxSize = a.getDimensionPixelSize(0, 0);

@@ -11,15 +11,15 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import jp.branotix.nobapp.soundanalyzer.StyleableAttrIds;
+import jp.branotix.nobapp.soundanalyzer.free.R;
 
 /**
  * This is the divider a user drags to resize its neighbours. It works only as a direct child of
  * ResizeableLinearLayout.
  */
-public class ResizerView extends r_2 implements capture.CaptureAwareView {
+public class ResizerView extends AppCompatImageView implements capture.CaptureAwareView {
     private class DragTracker {
         private final float startX;
         private final float startY;
@@ -78,7 +78,7 @@ public class ResizerView extends r_2 implements capture.CaptureAwareView {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrIds.ResizerView, defStyleAttr, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ResizerView, defStyleAttr, 0);
         handleSize = a.getDimension(0, 50 * density);
         a.recycle();
     }
@@ -115,12 +115,12 @@ public class ResizerView extends r_2 implements capture.CaptureAwareView {
 
 
     @Override
-    public void onCaptureBegin(long captureBegin) {
+    public void setCaptureTime(long captureBegin) {
         // do nothing
     }
 
     @Override
-    public boolean prepareCapture(Rect finalAreaSize) {
+    public boolean getWatermarkBounds(Rect finalAreaSize) {
         return false;
     }
 
