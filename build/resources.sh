@@ -17,7 +17,7 @@ for file in "$T"/aars/*.aar; do
   dest=$T/classes
   [ "$name" = monitor ] && dest=$T/test-classes
   for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
-    [ ! -f "$jar" ] || unzip -qo "$jar" -x 'META-INF/*' -d "$dest"
+    [ ! -f "$jar" ] || unzip -qqo "$jar" -x 'META-INF/*' -d "$dest" || [ $? = 11 ]
   done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     # <id name="x"/> in values must read <item type="id" name="x"/>

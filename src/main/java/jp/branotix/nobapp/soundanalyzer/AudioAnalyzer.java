@@ -290,7 +290,7 @@ class AudioAnalyzer {
         releaseResources();
     }
 
-    final void start() {
+    final void start() throws AnalyzerException.NotInitializedException {
         synchronized (state) {
             if (state.running) {
                 // Restarting stops the current thread first; stop() waits for it to finish while
@@ -299,7 +299,6 @@ class AudioAnalyzer {
             }
 
             if (!audioRecorder.isInitialized()) {
-                // Thrown unchecked, start() declares no exceptions
                 throw sneakyThrow(new AnalyzerException.NotInitializedException());
             }
 

@@ -84,7 +84,7 @@ abstract class AudioSource
     abstract boolean initialize();
     protected abstract void releaseResources();
     abstract void startRecording();
-    abstract int read(float[] buffer, int offset, int length);
+    abstract int read(float[] buffer, int offset, int length) throws SourceException;
     abstract void stopRecording();
     abstract int getChannelCount();
     abstract int getSampleRate();

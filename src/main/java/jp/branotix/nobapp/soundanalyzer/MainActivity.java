@@ -50,7 +50,7 @@ public class MainActivity extends MainActivityBase {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = getWindowManager().getCurrentWindowMetrics();
             WindowInsets insets = metrics.getWindowInsets();
-            Insets csInsets = InsetsHelper.getInsets(insets, WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+            Insets csInsets = InsetsHelper.insetsIgnoringVisibility(insets, WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             // System bar and cutout insets on the sides are subtracted, so the ad width covers
             // only the drawable area.
             int inset = csInsets.left + csInsets.right;

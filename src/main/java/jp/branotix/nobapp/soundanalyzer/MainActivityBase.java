@@ -189,7 +189,7 @@ public abstract class MainActivityBase extends SessionActivity
 
         final float waterfallShift =
                 prefs.getFloat(getString(R.string.pref_key_state_waterfall_shift), 0);
-        views.waterfallView.getLevelScale().setShift(waterfallShift);
+        views.waterfallView.getDecibelRange().setShift(waterfallShift);
 
         final float waveformTime =
                 prefs.getFloat(getString(R.string.pref_key_state_waveform_time),
@@ -262,7 +262,7 @@ public abstract class MainActivityBase extends SessionActivity
 
                 // Waterfall and waveform
                 .putString(getString(R.string.pref_key_state_waterfall_color), views.waterfallView.getColorMap().name)
-                .putFloat(getString(R.string.pref_key_state_waterfall_shift), views.waterfallView.getLevelScale().getShift())
+                .putFloat(getString(R.string.pref_key_state_waterfall_shift), views.waterfallView.getDecibelRange().getShift())
                 .putFloat(getString(R.string.pref_key_state_waveform_time), views.waveformView.getWindowTimeMillis())
 
                 // Layout
@@ -425,7 +425,7 @@ public abstract class MainActivityBase extends SessionActivity
         dialogHolder.dismissAll();
     }
 
-    private interface HintDismissListener {
+    interface HintDismissListener {
         void onHintDismissed(boolean fromUser);
     }
 
@@ -614,14 +614,14 @@ public abstract class MainActivityBase extends SessionActivity
 
             @Override
             public void onSpectrum(float[] points) {
-                views.waveformView.appendSamples(points, sampleCount);
+                views.waveformView.pushSamples(points, sampleCount);
             }
 
             @Override
             public void onChunk(final float[] points, float[] waveform) {
                 views.analyzerViews.pushSpectrum(points);
                 views.waterfallView.pushSpectrum(points);
-                views.waveformView.appendSamples(waveform, sampleCount);
+                views.waveformView.pushSamples(waveform, sampleCount);
 
                 final float rate = frequencyMeter.update();
                 showRefreshRate(rate);
@@ -1117,7 +1117,7 @@ public abstract class MainActivityBase extends SessionActivity
         return getSharedPreferences("prefs_view_state", MODE_PRIVATE);
     }
 
-    private static class ViewRefs {
+    static class ViewRefs {
 
         private final WeakReference<Activity> activityRef;
 
@@ -1156,6 +1156,8 @@ public abstract class MainActivityBase extends SessionActivity
         final TextView fpsText;
 
         final View lowFrameRateView;
+
+        final View flashView;
 
         final AnalyzerViewManager analyzerViews;
 
@@ -1215,6 +1217,7 @@ public abstract class MainActivityBase extends SessionActivity
             freqRangeText = activity.findViewById(R.id.freqRangeIndicator);
             fpsText = activity.findViewById(R.id.fpsIndicator);
             lowFrameRateView = activity.findViewById(R.id.lowFrameRateIndicator);
+            flashView = activity.findViewById(R.id.flashView);
 
             analyzerViews = new AnalyzerViewManager(activity, analyzerContainer);
             analyzerViews.setViewCount(1);
@@ -1336,7 +1339,7 @@ public abstract class MainActivityBase extends SessionActivity
 
             // Sets the waterfall level scale to the middle half of the spectrum's level range.
             // Example: top 0 and bottom -100 give -75 to -25.
-            this.waterfallView.getLevelScale().setBounds(
+            this.waterfallView.getDecibelRange().setRange(
                     bottom + range * 0.25f,
                     bottom + range * 0.75f);
         }
@@ -1371,7 +1374,7 @@ public abstract class MainActivityBase extends SessionActivity
                         // false so the other views do not call back and loop.
                         for (final SpectrumView v : views) {  // synchronize view bounds
                             if (v != view)
-                                v.setViewport(bounds, false);
+                                v.setZoomingBounds(bounds, false);
                         }
                     }
 
@@ -1554,7 +1557,7 @@ public abstract class MainActivityBase extends SessionActivity
 
         void setFrozen(boolean frozen) {
             for (final SpectrumView view : views)
-                view.setFrozen(frozen);
+                view.resetViewport(frozen);
         }
 
         private SpectrumView createView() {
@@ -1612,7 +1615,7 @@ public abstract class MainActivityBase extends SessionActivity
             if (getViewCount() == 1) {
                 final SpectrumView view = views.get(0);
                 final int viewId = view.getId();
-                constraints.e(viewId);
+                constraints.clear(viewId);
                 constraints.connect(viewId, 3, layoutId, 3);
                 constraints.connect(viewId, 4, layoutId, 4);
                 constraints.connect(viewId, 1, layoutId, 1);
@@ -1622,7 +1625,7 @@ public abstract class MainActivityBase extends SessionActivity
                 for (int index = 0; index < getViewCount(); ++index) {
                     final SpectrumView view = views.get(index);
                     viewIds[index] = view.getId();
-                    constraints.e(viewIds[index]);
+                    constraints.clear(viewIds[index]);
                     constraints.connect(viewIds[index], 1, layoutId, 1);
                     constraints.connect(viewIds[index], 2, layoutId, 2);
                 }
@@ -2440,7 +2443,7 @@ public abstract class MainActivityBase extends SessionActivity
             public void onClick(View v) {
                 showControlsTemporarily();
                 final boolean active = getSessionState() == SessionState.ACTIVE;
-                traceState(!active);
+                traceArgs(!active);
                 if (active) {
                     // Only stopping is throttled, so a tap that arrives right after resume does
                     // not immediately halt a session that resume just started. Starting is never

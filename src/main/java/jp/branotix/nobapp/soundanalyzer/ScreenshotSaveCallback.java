@@ -15,7 +15,7 @@ class ScreenshotSaveCallback implements MainActivityBase.HintDismissListener {
     }
 
     @Override
-    public void onResult(boolean ignored) {
+    public void onHintDismissed(boolean ignored) {
         // When ignored is true the saved toast is skipped, but the thumbnail is still built and
         // shown either way.
         if (!ignored) {

@@ -129,14 +129,14 @@ public class SettingsActivity extends AppCompatActivity {
                 final AdvancedListPreference.ItemStateProvider provider =
                         preference.getItemStateProvider();
                 builder.setAdapter(new AdvancedListPreference.ItemAdapter(
-                        r1(), entries, provider), this);
+                        requireContext(), entries, provider), this);
                 super.onPrepareDialogBuilder(builder);
             }
         }
 
         @Override
         public void onDisplayPreferenceDialog(Preference preference) {
-            final FragmentManager fm = I();
+            final FragmentManager fm = getParentFragmentManager();
             if (fm.findFragmentByTag("AnalyzerSettingFragment") != null) {
                 return;
             }
@@ -178,8 +178,8 @@ public class SettingsActivity extends AppCompatActivity {
                     final LoadCallback callback,
                     final int retriesLeft) {
 
-                final AudioInput.Config paramSet =
-                        AudioInput.findConfig(0);
+                final AudioUtils.ParamSet paramSet =
+                        AudioUtils.findAvailableParams(0);
                 // No config yet: try again later, or give up when the retries are used up.
                 if (null == paramSet) {
                     if (retriesLeft <= 0) {
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }, 100);
                     return;
                 }
-                final int[] sampleRates = AudioInput.getSampleRates(paramSet);
+                final int[] sampleRates = AudioUtils.getSupportedSampleRates(paramSet);
                 final String[] entries = new String[sampleRates.length];
                 final String[] entryValues = new String[entries.length];
                 for (int i = 0; i < sampleRates.length; ++i) {
@@ -395,7 +395,7 @@ public class SettingsActivity extends AppCompatActivity {
                     super.onPreferenceChange(preference, newValue);
                     final boolean enabled = newValue.toString().equals(
                             SpectrumView.DecibelBase.CUSTOM.name());
-                    customOffset.p0(enabled);
+                    customOffset.setEnabled(enabled);
                     return true;
                 }
             });
@@ -434,7 +434,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (!(preference instanceof VisibilityListener)) {
                     throw new AssertionError("Not lockable: " + getString(lockable));
                 }
-                preference.D0(R.layout.preference_lock_icon);
+                preference.setWidgetLayoutResource(R.layout.preference_lock_icon);
                 ((VisibilityListener)preference).onVisibilityChanged(true);
                 preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -488,7 +488,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         private static void showPreferenceUpgradeDialog(Preference preference) {
             SettingsActivity.showUpgradeDialog(preference.getContext(),
-                    preference.G(),
+                    preference.getTitle(),
                     preference.getIcon());
         }
 
@@ -650,7 +650,7 @@ public class SettingsActivity extends AppCompatActivity {
             // List preferences show the chosen entry's label, and all others show the raw value.
             if (preference instanceof ListPreference) {
                 summaryUpdater_ = new ListSummaryProvider(
-                        preference.E());
+                        preference.getSummary());
             } else {
                 summaryUpdater_ = summaryUpdater;
             }

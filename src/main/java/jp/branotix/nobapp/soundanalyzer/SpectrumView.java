@@ -680,7 +680,7 @@ public class SpectrumView extends View implements CaptureAwareView {
     private void cancelAnimationSlot(){
         synchronized (this.animationSlot) {
             if (!this.animationSlot.isEmpty()) {
-                this.animationSlot.get2().cancel();
+                this.animationSlot.get().cancel();
             }
         }
     }
@@ -973,7 +973,7 @@ public class SpectrumView extends View implements CaptureAwareView {
 
     @Override
     protected void onDetachedFromWindow() {
-        this.freqScaleValue.endAnimation();
+        this.freqScaleValue.reset();
         this.cancelAnimations();
         this.stopDragTracking();
         super.onDetachedFromWindow();
@@ -1305,10 +1305,10 @@ public class SpectrumView extends View implements CaptureAwareView {
             final PitchTracker.PeakPoint point,
             final Paint paint, final List<LabelBox> occupiedLabelBoxes) {
         // The peak position is in bin units, so multiplying by the bin width gives Hz.
-        final float preciseFreq = point.getMaxPeaks() * this.getMinFrequency();
+        final float preciseFreq = point.getFrequency() * this.getMinFrequency();
         // This is the same 5 * log10 scale as the curve, written as 10 * log10 / 2, so the circle
         // sits on the drawn line.
-        final float preciseDb = (float) Math.log10(point.getTopPeaks()) * 10 / 2;
+        final float preciseDb = (float) Math.log10(point.getMagnitude()) * 10 / 2;
         final int alpha = Math.round(150f * point.getAmplitude() + 50f);
         paint.setAlpha(alpha);
 
@@ -1545,7 +1545,7 @@ public class SpectrumView extends View implements CaptureAwareView {
 
     void enableDrawing() {
         this.drawingEnabled = true;
-        this.freqScaleValue.endAnimation();
+        this.freqScaleValue.reset();
         this.refreshBuffers(true);
         this.invalidate();
     }
@@ -1586,7 +1586,7 @@ public class SpectrumView extends View implements CaptureAwareView {
     }
 
     public FreqScale getFreqScale() {
-        return this.freqScaleValue.getValue();
+        return this.freqScaleValue.getSelected();
     }
 
     public FreqScale getLastNonMusicalFreqScale() {
@@ -1606,7 +1606,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         }
         // The scale eases over 0.25 s, or switches at once. The animation callback redraws each
         // frame and refreshes peaks when it finishes.
-        this.freqScaleValue.setValue(newScale, animated ? 0.25f : 0);
+        this.freqScaleValue.select(newScale, animated ? 0.25f : 0);
     }
 
     public void setPeakInfoCount(final int peakInfoCount) {

@@ -112,8 +112,8 @@ public class DecibelRangeIndicatorView extends View {
     public void updateRange(SpectrumView spectrum, WaterfallView waterfall) {
         float top = spectrum.getYTop();
         float bottom = spectrum.getYBottom();
-        float levelMin = waterfall.getDecibelRange().getMinLevelY(true);
-        float levelMax = waterfall.getDecibelRange().getMaxLevelY(true);
+        float levelMin = waterfall.getDecibelRange().getMin(true);
+        float levelMax = waterfall.getDecibelRange().getMax(true);
         // Converts the waterfall's level positions to fractions of the spectrum's plot height, 0
         // at top and 1 at bottom.
         rangeTop = (levelMax - top) / (bottom - top);
