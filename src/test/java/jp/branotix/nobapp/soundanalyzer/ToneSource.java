@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The microphone for Robolectric's ShadowAudioRecord: a sine tone, or the samples of a 16-bit
@@ -53,8 +55,15 @@ public final class ToneSource implements ShadowAudioRecord.AudioRecordSourceProv
         }
     }
 
+    private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new WeakHashMap<>();
+
+    /** Robolectric asks for the source at each read: each recorder keeps its own. */
     @Override
-    public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+    public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+        return sources.computeIfAbsent(record, this::create);
+    }
+
+    private ShadowAudioRecord.AudioRecordSource create(AudioRecord record) {
         final int rate = record.getSampleRate();
         final int format = record.getAudioFormat();
         return new ShadowAudioRecord.AudioRecordSource() {
