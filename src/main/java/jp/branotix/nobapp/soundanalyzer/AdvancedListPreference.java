@@ -102,6 +102,14 @@ public class AdvancedListPreference extends ListPreference implements Visibility
         notifyChanged();
     }
 
+    /** While the lock icon shows, a click goes only to the click listener, not to the list. */
+    @Override
+    protected void onClick() {
+        if (!widgetVisible) {
+            super.onClick();
+        }
+    }
+
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
