@@ -50,7 +50,7 @@ public class Start {
     }
 
     /** Runs the main looper for about the given wall-clock time, as the device's UI thread would. */
-    static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws InterruptedException {
         final long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -58,11 +58,20 @@ public class Start {
         }
     }
 
+    private static ActivityController<MainActivity> launched;
+
+    /** Ends the last launched MainActivity as Android does (pause, stop, destroy), which releases the analyzer. */
+    public static void close() {
+        if (launched != null) launched.pause().stop().destroy();
+        launched = null;
+    }
+
     /** Launches MainActivity with the microphone fed by source, and allows the microphone. */
-    static MainActivity launch(ShadowAudioRecord.AudioRecordSourceProvider source) throws InterruptedException {
+    public static MainActivity launch(ShadowAudioRecord.AudioRecordSourceProvider source) throws InterruptedException {
         ShadowAudioRecord.setSourceProvider(source);
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
+        launched = controller;
         run(200);
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
@@ -74,7 +83,7 @@ public class Start {
         return activity;
     }
 
-    static SpectrumView findSpectrumView(View view) {
+    public static SpectrumView findSpectrumView(View view) {
         if (view instanceof SpectrumView) return (SpectrumView) view;
         if (view instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) view;
@@ -102,7 +111,7 @@ public class Start {
         return (float) binToFreq.invoke(view, best);
     }
 
-    static File screenshot(View root, String name) throws Exception {
+    public static File screenshot(View root, String name) throws Exception {
         final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         final File file = new File("target", name);
