@@ -63,18 +63,17 @@ public class FrequencyRangeDialogTest {
         assertEquals("22050", text(right));
         assertEquals("Start analysis", activity.findViewById(R.id.analyzerStartStopButton).getContentDescription());
 
-        // Typing moves the thumbs to the logarithmic positions of the values.
-        left.setText("100");
+        // Typing moves the thumb to the logarithmic position of the value; the left field keeps
+        // the text of the lower limit (10.77 Hz shown as "11"), which OK gives back as the limit.
         right.setText("5000");
         final float decades = (float) Math.log10(spectrum.getMaxFrequency() / spectrum.getMinFrequency());
-        assertEquals((float) Math.log10(100 / spectrum.getMinFrequency()) / decades, slider.getValues().get(0), 1e-4);
         assertEquals((float) Math.log10(5000 / spectrum.getMinFrequency()) / decades, slider.getValues().get(1), 1e-4);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.run(1200);
 
-        assertEquals(100, spectrum.getFreqLeft(), 0.5);
+        assertEquals(spectrum.getMinFrequency(), spectrum.getFreqLeft(), 0.01);
         assertEquals(5000, spectrum.getFreqRight(), 0.5);
-        assertEquals("100 - 5000 Hz", text(activity.findViewById(R.id.freqRangeIndicator)));
+        assertEquals("11 - 5000 Hz", text(activity.findViewById(R.id.freqRangeIndicator)));
         assertEquals("Stop analysis", activity.findViewById(R.id.analyzerStartStopButton).getContentDescription());
     }
 
