@@ -31,6 +31,6 @@ public class StartTest {
         final String fps = ((TextView) activity.findViewById(R.id.fpsIndicator)).getText().toString();
         assertTrue(fps, fps.endsWith("fps"));
         assertEquals("11 - 22050 Hz", ((TextView) activity.findViewById(R.id.freqRangeIndicator)).getText().toString());
-        activity.finish();
+        Start.close();
     }
 }
