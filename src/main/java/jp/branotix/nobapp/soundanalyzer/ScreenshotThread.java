@@ -32,7 +32,7 @@ class ScreenshotThread extends Thread {
         androidx.core.view.ViewCompat.animate(flash)
                 .setDuration(DURATION)
                 .setListener(null)
-                .alpha(1.0f)
+                .alpha(0.0f)
                 .start();
     }
 
