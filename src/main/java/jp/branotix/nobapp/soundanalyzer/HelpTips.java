@@ -127,6 +127,12 @@ public class HelpTips {
         // negative margin.
         final int left = Math.min(Math.max(x, 0), available_width - view.getWidth());
         final int top = Math.min(Math.max(y, 0), available_height - view.getHeight());
+        // Params set here before with the same margins are kept: new ones request another layout
+        // pass, which would call this again without end.
+        if (view.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            final FrameLayout.LayoutParams current = (FrameLayout.LayoutParams) view.getLayoutParams();
+            if (current.gravity == (Gravity.LEFT | Gravity.TOP) && current.leftMargin == left && current.topMargin == top) return;
+        }
         final FrameLayout.LayoutParams layout_params =
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
