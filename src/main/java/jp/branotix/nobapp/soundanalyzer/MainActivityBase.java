@@ -2297,7 +2297,7 @@ public abstract class MainActivityBase extends SessionActivity
         shouldThrottle(true);
         traceArgs();
         restartAnalysisIfNeeded();
-        loadViewState();
+        if (isSaveStateEnabled()) loadViewState();
         refreshControls();
         super.onResume();
     }
