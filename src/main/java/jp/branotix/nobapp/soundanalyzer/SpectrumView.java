@@ -737,7 +737,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         // A size change can shrink the scrollable zoom limits. The current zoom is clamped so it
         // stays inside them.
         if ((this.zoomTop < zoomRange.min) || (this.zoomBottom > zoomRange.max)) {
-            this.setZoomRange(zoomRange.min, zoomRange.max, false);
+            this.setZoomRange(Math.max(this.zoomTop, zoomRange.min), Math.min(this.zoomBottom, zoomRange.max), false);
         }
         this.invalidateBitmap();
         this.notifyViewportChanged();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -386,6 +387,27 @@ public class AnalyzerViewsTest {
         idle(100);
         assertUpgradeDialog("Waterfall colour map");
         assertEquals("green", ((WaterfallView) activity.findViewById(R.id.waterfallView)).getColorMap().name);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void aTallerSpectrumClampsItsDecibelViewToTheNewLimits() throws Exception {
+        final MainActivity activity = Start.launch(ToneSource.sine(1000, 0.5));
+        Start.run(300);
+        final SpectrumView spectrum = Start.findSpectrumView(activity.findViewById(R.id.analyzerViewContainer));
+        swipe(spectrum, 200, 300, 200, 20, 10, 50);
+        idle(500);
+        assertEquals(-95, spectrum.getYBottom(), 0.01);
+        final float zoomTop = spectrum.getZoomTop();
+        assertTrue(zoomTop > 0.3f);
+        // Without waterfall and waveform the spectrum grows, its default dB range widens and the
+        // scrollable limits shrink: the bottom is clamped, the top stays.
+        final Menu menu = ((Toolbar) activity.findViewById(R.id.toolBar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_item_waterfall_view, 0);
+        menu.performIdentifierAction(R.id.menu_item_waveform_view, 0);
+        idle(500);
+        assertEquals(zoomTop, spectrum.getZoomTop(), 1e-6);
+        assertEquals(-95, spectrum.getYBottom(), 0.01);
     }
 
     private static void assertUpgradeDialog(String title) {
