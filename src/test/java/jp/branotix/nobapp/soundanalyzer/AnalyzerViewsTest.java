@@ -131,7 +131,7 @@ public class AnalyzerViewsTest {
         assertTrue(s[0] > r[0] * 1.5);
         assertEquals(r[1] / r[0], s[1] / s[0], 0.1);
 
-        swipe(spectrum, 100, 80, 150, 80, 5, 10);
+        swipe(spectrum, 60, 80, 160, 80, 5, 10);
         r = range(activity);
         idle(500);
         s = range(activity);
