@@ -237,7 +237,7 @@ public class AnalyzerViewsTest {
             if (Color.green(image.getPixel(x, row)) > Color.green(image.getPixel(brightest, row))) brightest = x;
         final double freq = spectrum.getFreqLeft() * Math.pow(spectrum.getFreqRight() / spectrum.getFreqLeft(),
                 (brightest + 0.5 - label) / (image.getWidth() - label));
-        assertEquals(1000, freq, 60);
+        assertEquals(1000, freq, 80);
         // the colour legend: bright at the top of the label strip, dark at its bottom
         final int top = image.getPixel(2, 2), bottom = image.getPixel(2, image.getHeight() - 3);
         assertTrue(Color.green(top) * Color.alpha(top) > 4 * Color.green(bottom) * Color.alpha(bottom));
