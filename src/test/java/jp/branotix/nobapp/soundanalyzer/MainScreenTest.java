@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -105,6 +106,18 @@ public class MainScreenTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+    }
+
+    private static void drag(View view, float x, float y0, float y1) {
+        final long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y0);
+        for (int i = 1; i <= 5; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5);
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        touch(view, down, MotionEvent.ACTION_UP, x, y1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     private static void touch(View view, long down, int action, float x, float y) {
@@ -263,13 +276,23 @@ public class MainScreenTest {
 
         prefs().edit().putBoolean("save_state", true).apply();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        final WaterfallView waterfall = activity.findViewById(R.id.waterfallView);
+        drag(waterfall, 10, 20, 60);
         zoomIn(activity);
         activity.findViewById(R.id.viewLockButton).performClick();
         final WaveformView waveform = activity.findViewById(R.id.waveformView);
         waveform.performClick();
+        final ViewGroup layout = activity.findViewById(R.id.resizerLayout);
+        final View resizer = layout.getChildAt(layout.indexOfChild(waveform) - 1);
+        drag(resizer, resizer.getWidth() / 2f, 6, 46);
+        Start.run(300);
         final String range = text(activity, R.id.freqRangeIndicator);
         final float time = waveform.getWindowTimeMillis();
+        final float shift = waterfall.getDecibelRange().getShift();
+        final int height = waveform.getHeight();
         assertNotEquals("11 - 22050 Hz", range);
+        assertNotEquals(0, shift, 0);
+        assertNotEquals(100, height);
         Start.close();
 
         activity = Start.launch(ToneSource.sine(1000, 0.5));
@@ -277,6 +300,8 @@ public class MainScreenTest {
         assertEquals(range, text(activity, R.id.freqRangeIndicator));
         assertTrue(spectrum(activity).isScrollLocked());
         assertEquals(time, ((WaveformView) activity.findViewById(R.id.waveformView)).getWindowTimeMillis(), 0);
+        assertEquals(shift, ((WaterfallView) activity.findViewById(R.id.waterfallView)).getDecibelRange().getShift(), 0);
+        assertEquals(height, activity.findViewById(R.id.waveformView).getHeight());
     }
 
     @Test
@@ -317,6 +342,7 @@ public class MainScreenTest {
         Start.run(1000);
         assertEquals(16000, spectrum.getSampleRate());
         assertEquals("31 - 8000 Hz", text(activity, R.id.freqRangeIndicator));
+        assertEquals(60, spectrum.getExpectedFrameRate(), 0.5f);
         assertEquals(1000, Start.strongestFrequency(spectrum), 16000f / 512);
     }
 }
