@@ -199,13 +199,16 @@ public class MainRulesTest {
     public void aStopIsIgnoredWithin100MsOfTheLastResume() throws Exception {
         final Method throttle = MainActivityBase.class.getDeclaredMethod("shouldThrottle", boolean.class);
         throttle.setAccessible(true);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        assertTrue((boolean) throttle.invoke(activity, false));
+        final long before = System.nanoTime();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // onResume marks the time.
+        assertTrue((long) ReflectionHelpers.getField(activity, "lastClickTime") >= before);
         throttle.invoke(activity, true);
         assertFalse((boolean) throttle.invoke(activity, false));
         Thread.sleep(110);
+        // Asking does not move the mark.
         assertTrue((boolean) throttle.invoke(activity, false));
         assertTrue((boolean) throttle.invoke(activity, false));
+        MainScreenTest.controller(activity).pause().stop().destroy();
     }
 }

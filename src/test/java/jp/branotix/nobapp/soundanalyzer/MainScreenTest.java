@@ -144,6 +144,26 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSlowMicrophoneShowsTheLowFrameRateIndicator() throws Exception {
+        // Delivers its samples at half the real rate: half the expected frames arrive.
+        final MainActivity activity = Start.launch(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 2 * 2000L / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
+        Start.run(2500);
+        assertEquals(1f, activity.findViewById(R.id.lowFrameRateIndicator).getAlpha(), 0);
+        final String fps = text(activity, R.id.fpsIndicator);
+        assertTrue(fps, Float.parseFloat(fps.replace(" fps", "")) < 20);
+    }
+
+    @Test
     public void refusedMicrophoneAsksAgainOnRetryOrFinishes() throws Exception {
         ShadowAudioRecord.setSourceProvider(ToneSource.sine(1000, 0.5));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
