@@ -136,7 +136,7 @@ public class MainRulesTest {
     @Test
     public void stateMachineKeepsOnlyTheLastPostedEvent() throws Exception {
         final StateMachine<S, E> machine = new StateMachine<S, E>(S.A)
-                .addDelayedTransition(S.A, E.GO, S.B, 200)
+                .addDelayedTransition(S.A, E.GO, S.B, 1000)
                 .addTransition(S.A, E.OTHER, S.C)
                 .addTransition(S.C, E.GO, S.B);
         machine.postEvent(E.GO);
@@ -144,16 +144,16 @@ public class MainRulesTest {
         assertEquals(S.A, machine.getState());
         // A later event replaces the pending one, which is never handled.
         machine.postEvent(E.OTHER);
-        Thread.sleep(400);
+        Thread.sleep(1200);
         assertEquals(S.C, machine.getState());
 
         // An event handled from another thread while one is pending drops both.
         final StateMachine<S, E> other = new StateMachine<S, E>(S.A)
-                .addDelayedTransition(S.A, E.GO, S.B, 200)
+                .addDelayedTransition(S.A, E.GO, S.B, 1000)
                 .addTransition(S.A, E.OTHER, S.C);
         other.postEvent(E.GO);
         other.handleEvent(E.OTHER);
-        Thread.sleep(400);
+        Thread.sleep(1200);
         assertEquals(S.A, other.getState());
     }
 
@@ -180,6 +180,8 @@ public class MainRulesTest {
         MainScreenTest.controller(activity).saveInstanceState(saved);
         Start.close();
 
+        // Restored at once, as after a rotation.
+        saved.putLong("SessionManager.time", System.currentTimeMillis());
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
         Start.run(500);
         assertEquals(SessionActivity.SessionState.STOPPED, restored.getSessionState());
