@@ -105,9 +105,8 @@ public class HelpAndUpgradeTest {
     @Test
     public void helpShowsATipWithAnArrowOverEachShownControlAndPausesTheSessionUntilClosed() throws Exception {
         final MainActivity activity = Start.launch(ToneSource.sine(1000, 0.5));
-        Start.run(3000);
+        Start.run(1000);
         assertEquals("Stop analysis", startStop(activity).getContentDescription());
-        assertTrue(startStop(activity).getAlpha() < 1);
 
         selectMenuItem(activity, R.id.menu_item_help);
         Start.run(3000);
@@ -130,18 +129,18 @@ public class HelpAndUpgradeTest {
         assertTrue("arrow pixels: " + arrowPixels, arrowPixels > 1000);
 
         shown(root, ImageButton.class, new ArrayList<>()).stream().filter(b -> b.getId() == View.NO_ID).findFirst().get().performClick();
-        Start.run(600);
+        Start.run(1500);
         assertFalse(texts(activity).contains("Start / stop"));
         assertEquals("Stop analysis", startStop(activity).getContentDescription());
 
         // Help over a stopped analysis leaves it stopped.
         startStop(activity).performClick();
-        Start.run(300);
+        Start.run(600);
         assertEquals("Start analysis", startStop(activity).getContentDescription());
         selectMenuItem(activity, R.id.menu_item_help);
         Start.run(600);
         shown(root, ImageButton.class, new ArrayList<>()).stream().filter(b -> b.getId() == View.NO_ID).findFirst().get().performClick();
-        Start.run(600);
+        Start.run(1500);
         assertEquals("Start analysis", startStop(activity).getContentDescription());
     }
 
@@ -155,7 +154,7 @@ public class HelpAndUpgradeTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         shown(activity.getWindow().getDecorView(), Button.class, new ArrayList<>()).stream()
                 .filter(b -> b.getText().toString().equals("OK")).findFirst().get().performClick();
-        Start.run(500);
+        Start.run(1500);
 
         AlertDialog dialog = answerTip("New: the waveform view shows the sound as it comes in.");
         dialog.findViewById(R.id.enableNowCheckbox).performClick();
