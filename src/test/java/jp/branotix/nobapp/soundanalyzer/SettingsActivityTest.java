@@ -27,6 +27,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import jp.branotix.nobapp.soundanalyzer.free.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SettingsActivityTest {
+
+    @After
+    public void close() {
+        Start.close();
+    }
 
     private static SettingsActivity open(Intent intent) throws InterruptedException {
         final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -234,6 +240,5 @@ public class SettingsActivityTest {
         assertTrue(range, range.endsWith(" - 8000 Hz"));
         // Opening the settings stored their defaults: the peak label count stays as it was.
         assertEquals(3, Start.findSpectrumView(main.findViewById(R.id.analyzerViewContainer)).getPeakInfoCount());
-        main.finish();
     }
 }
