@@ -14,6 +14,7 @@ public class AdView extends FrameLayout {
     private AdListener listener;
     private AdSize adSize;
     private String adUnitId;
+    private AdRequest request;
 
     public AdView(Context context) {
         super(context);
@@ -35,6 +36,7 @@ public class AdView extends FrameLayout {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd");
         }
+        this.request = request;
         handler.post(() -> {
             if (listener != null) {
                 listener.onAdFailedToLoad(new LoadAdError("No ad server"));
@@ -48,11 +50,15 @@ public class AdView extends FrameLayout {
         listener = null;
     }
 
-    /** pause */
+    /** pause: no load is reported while paused */
     public void c() {
+        handler.removeCallbacksAndMessages(null);
     }
 
-    /** resume */
+    /** resume: the banner is loaded again, and that load fails too */
     public void d() {
+        if (request != null) {
+            loadAd(request);
+        }
     }
 }

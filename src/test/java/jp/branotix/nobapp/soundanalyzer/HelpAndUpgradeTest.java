@@ -205,7 +205,7 @@ public class HelpAndUpgradeTest {
         final AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         Start.run(200);
         final List<String> texts = texts(about);
-        assertTrue(texts.toString(), texts.containsAll(List.of("About", "Sound Analyzer", "Version 1.0 (free edition)", UPGRADE_URL)));
+        assertTrue(texts.toString(), texts.containsAll(List.of("About", "Sound Analyzer", "Version 1.12.2 (free edition)", UPGRADE_URL)));
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());
     }
@@ -248,7 +248,7 @@ public class HelpAndUpgradeTest {
     }
 
     @Test
-    public void afterTheFailedAdLoadTheUpgradeBannerRotatesEvery10sOpensTheUpgradePageAndStopsOnPause() throws Exception {
+    public void afterTheFailedAdLoadTheUpgradeBannerRotatesEvery10sOpensTheUpgradePageAndStopsOnPauseUntilResume() throws Exception {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
         Start.run(300);
@@ -272,6 +272,9 @@ public class HelpAndUpgradeTest {
 
         controller.pause();
         assertEquals(View.INVISIBLE, banner.getVisibility());
-        controller.stop().destroy();
+        controller.resume();
+        Start.run(300);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        controller.pause().stop().destroy();
     }
 }
