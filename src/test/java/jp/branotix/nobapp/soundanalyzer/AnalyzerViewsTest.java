@@ -1,5 +1,6 @@
 package jp.branotix.nobapp.soundanalyzer;
 
+import static jp.branotix.nobapp.soundanalyzer.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,10 +92,6 @@ public class AnalyzerViewsTest {
         touch(v, t + 90, t + 90, MotionEvent.ACTION_DOWN, x, y);
         touch(v, t + 90, t + 120, MotionEvent.ACTION_UP, x, y);
         idle(700);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Low and high ends of the range text "a - b Hz". */
