@@ -71,6 +71,8 @@ public class SpectrumProcessor {
         }
         if (this.window != null) {
             this.window.apply(realIn, realIn.length - this.size, this.buffer, 0);
+        } else {
+            System.arraycopy(realIn, realIn.length - this.size, this.buffer, 0, this.size);
         }
         this.transform.forward(this.buffer);
         // Dividing by size keeps output amplitude independent of transform length.

@@ -40,4 +40,15 @@ public class FftTransformTest {
         assertEquals(1000.0, peak[0] * 44100.0 / n, 0.5);
         assertEquals(0.0625, peak[1], 0.001);
     }
+
+    @Test
+    public void processorWithoutAWindowTransformsTheSignalAsItIs() {
+        final int n = 1024;
+        final float[] signal = new float[n];
+        for (int i = 0; i < n; i++) signal[i] = (float) (0.5 * Math.sin(2 * Math.PI * 8 * i / n));
+        final SpectrumProcessor processor = new SpectrumProcessor(new FftTransform(n), null);
+        processor.process(signal);
+        // Normalized by n: |X[8]| / n = 0.25.
+        assertEquals(0.0625, processor.getSpectrum()[8], 1e-5);
+    }
 }

@@ -469,11 +469,15 @@ class AudioAnalyzer {
     }
 
     private void dispatchResult(AnalyzerException exc) {
+        final Thread finished = Thread.currentThread();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // Posted to the handler thread; stop() clears the running flag when the thread
-                // ended by itself.
+                // ended by itself. A thread started since then is not stopped or reported on.
+                synchronized (state) {
+                    if (state.thread != null && state.thread != finished) return;
+                }
                 stop();
                 listener.onFinished(exc);
             }

@@ -106,9 +106,8 @@ abstract class AudioSource
             // At least 1.5 times the platform minimum, aligned; the larger of this and the
             // requested frames is used.
             int sizes = AudioUtils.alignBufferSize((minSize * 3) / 2, channelConfig, audioFormat);
-            // Takes no account of channel count, so with stereo this value is half the byte size
-            // of the frames.
-            int frameSize = bufferSizeInFrames * AudioUtils.bytesPerSample(audioFormat);
+            int frameSize = bufferSizeInFrames * AudioUtils.bytesPerSample(audioFormat)
+                    * AudioUtils.countSetBits(channelConfig);
             this.recorder = new AudioRecord(audioSource, sampleRateHz,
                     channelConfig, audioFormat, Math.max(frameSize, sizes));
         }
@@ -183,7 +182,7 @@ abstract class AudioSource
             {
                 case AudioFormat.ENCODING_PCM_8BIT:
                     for (int i = 0; i < delta; ++i)
-                        buffer[offset + i] = this.buffer.get() / (float) (1 << 7);
+                        buffer[offset + i] = ((this.buffer.get() & 0xFF) - 128) / (float) (1 << 7);
                     break;
                 case AudioFormat.ENCODING_PCM_16BIT:
                     for (int i = 0; i < delta; ++i)

@@ -198,6 +198,19 @@ public class MainRulesTest {
     }
 
     @Test
+    public void aRestartInTheSameTurnKeepsTheNewAnalysisRunning() throws Exception {
+        final MainActivity activity = Start.launch(ToneSource.sine(1000, 0.5));
+        Start.run(500);
+        final AudioAnalyzer analyzer = ReflectionHelpers.getField(activity, "audioAnalyzer");
+        analyzer.stop();
+        analyzer.start();
+        // The stopped thread's finish is handled after the new thread started.
+        Start.run(500);
+        assertTrue(analyzer.isRunning());
+        assertEquals(SessionActivity.SessionState.ACTIVE, activity.getSessionState());
+    }
+
+    @Test
     public void aStopIsIgnoredWithin100MsOfTheLastResume() throws Exception {
         final Method throttle = MainActivityBase.class.getDeclaredMethod("shouldThrottle", boolean.class);
         throttle.setAccessible(true);
