@@ -298,7 +298,7 @@ public abstract class NativeAdMapper {
 		this.extraObject = obj;
 	}
 	
-	public final View getAdChoicesView() {
+	public View getAdChoicesView() {
 		return this.adChoicesView;
 	}
 

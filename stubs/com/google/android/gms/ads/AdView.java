@@ -14,7 +14,6 @@ public class AdView extends FrameLayout {
     private AdListener listener;
     private AdSize adSize;
     private String adUnitId;
-    private AdRequest request;
 
     public AdView(Context context) {
         super(context);
@@ -36,7 +35,6 @@ public class AdView extends FrameLayout {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd");
         }
-        this.request = request;
         handler.post(() -> {
             if (listener != null) {
                 listener.onAdFailedToLoad(new LoadAdError("No ad server"));
@@ -50,15 +48,11 @@ public class AdView extends FrameLayout {
         listener = null;
     }
 
-    /** pause: no load is reported while paused */
+    /** pause */
     public void c() {
-        handler.removeCallbacksAndMessages(null);
     }
 
-    /** resume: the banner is loaded again, and that load fails too */
+    /** resume */
     public void d() {
-        if (request != null) {
-            loadAd(request);
-        }
     }
 }

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -222,8 +223,9 @@ public class HelpTips {
         final OverlayLayout overlay = getOverlay();
         if (overlay != null) {
             // Repositions the tip on every layout pass, since its size is only known after
-            // measurement.
-            tip.getViewTreeObserver().addOnGlobalLayoutListener(() -> positionTarget(overlay, tip, align_x, offset_x, align_y, offset_y));
+            // measurement; hide removes the listener.
+            tipLayoutListener = () -> positionTarget(overlay, tip, align_x, offset_x, align_y, offset_y);
+            tip.getViewTreeObserver().addOnGlobalLayoutListener(tipLayoutListener);
             overlay.addView(tip);
             if (closeable) {
                 overlay.setOnClickListener(null);
@@ -265,6 +267,7 @@ public class HelpTips {
             clearCurrent(this);
             final ViewGroup overlay_parent = getOverlayParent();
             if (overlay_parent != null) {
+                overlay_parent.getViewTreeObserver().removeOnGlobalLayoutListener(tipLayoutListener);
                 overlay_parent.removeView(overlay);
             }
             if (listener != null) {
@@ -274,6 +277,7 @@ public class HelpTips {
     }
 
     private HelpTips.OverlayListener listener = null;
+    private ViewTreeObserver.OnGlobalLayoutListener tipLayoutListener = null;
     /**
      * setCurrent runs before the overlay check, so any previous overlay is dismissed even when
      * this one is gone.

@@ -60,7 +60,7 @@ final class ImageSaver {
         final String fileName = String.format(Locale.US, "%s.%s", baseName, extension);
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + extension);
+        values.put(MediaStore.Images.Media.MIME_TYPE, mimeTypeFor(format));
         // IS_PENDING hides the entry from other apps until the bytes are written; it only exists
         // from Q on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -76,11 +76,18 @@ final class ImageSaver {
                         MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL),
                 values);
         // The stream is closed only when compress returns; an exception inside compress leaves it
-        // open.
-        final OutputStream os = resolver.openOutputStream(location);
+        // open. An entry that gets no image is deleted.
+        final OutputStream os;
+        try {
+            os = resolver.openOutputStream(location);
+        } catch (IOException e) {
+            resolver.delete(location, null, null);
+            throw e;
+        }
         final boolean resultCompress = image.compress(format, quality, os);
         os.close();
         if (!resultCompress) {
+            resolver.delete(location, null, null);
             throw new RuntimeException("Cannot compress image");
         }
         // Clearing IS_PENDING publishes the finished image; without it the entry stays hidden.
@@ -127,13 +134,18 @@ final class ImageSaver {
         final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, location);
         context.sendBroadcast(intent);
         // Asks the media scanner to index the new file so it appears in galleries.
-        MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, new String[]{"image/" + extension}, null);
+        MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, new String[]{mimeTypeFor(format)}, null);
         return location;
     }
 
     /**
      * Maps the compress format to the file extension, which also forms the MIME subtype.
      */
+    private String mimeTypeFor(final Bitmap.CompressFormat format) {
+        // JPEG's MIME subtype is "jpeg", not its extension "jpg".
+        return "image/" + (format == Bitmap.CompressFormat.JPEG ? "jpeg" : extensionFor(format));
+    }
+
     private String extensionFor(final Bitmap.CompressFormat format) {
         switch (format) {
             case JPEG:

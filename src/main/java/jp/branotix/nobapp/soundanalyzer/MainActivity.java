@@ -45,6 +45,8 @@ public class MainActivity extends MainActivityBase {
 
     private SelfAdHelper selfAdHelper;
 
+    private boolean adFailedToLoad = false;
+
     private AdSize computeAdSize() {
         AdSize adSize;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -98,6 +100,8 @@ public class MainActivity extends MainActivityBase {
 
     private void resumeAd() {
         adView.d();
+        // A banner that failed to load shows the fallback again, which pauseAd stopped.
+        if (adFailedToLoad) selfAdHelper.startRotation();
     }
 
     @Override
@@ -140,11 +144,13 @@ public class MainActivity extends MainActivityBase {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Show the built-in upgrade banner when no ad could be loaded
+                adFailedToLoad = true;
                 selfAdHelper.startRotation();
             }
 
             @Override
             public void i() {
+                adFailedToLoad = false;
                 selfAdHelper.stopRotation();
             }
 

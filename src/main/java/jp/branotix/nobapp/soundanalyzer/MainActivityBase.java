@@ -2185,6 +2185,7 @@ public abstract class MainActivityBase extends SessionActivity
 
             views.analyzerViews.pauseSelected();
             releaseHelpTips();
+            getAppPrefs().unregisterOnSharedPreferenceChangeListener(this);
             super.onDestroy();
         }
     }

@@ -36,9 +36,9 @@ final class ObservableSet<T> {
         // 別スレッドからの通知は、集合のコピーを持たせて所有スレッドへ転送する
         if (listener == null) return;
         if (Thread.currentThread() == ownerThread) {
-            // On the owner thread the live set is passed, not a copy; the listener sees later
-            // changes if it keeps the reference.
-            listener.onItemAdded(item, items);
+            // A direct add passes the live set, not a copy; the listener sees later changes if it
+            // keeps the reference. A reposted call passes its copy.
+            listener.onItemAdded(item, snapshot);
         } else {
             snapshot = new HashSet<>(snapshot);
             final Set<T> final_snapshot = snapshot;

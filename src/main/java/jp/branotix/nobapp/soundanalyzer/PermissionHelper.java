@@ -132,9 +132,12 @@ public final class PermissionHelper
     public synchronized void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                         int[] grantResults)
     {
-        // An empty result means the request was interrupted, so it is discarded silently.
-        if (permissions.length == 0)
+        // An empty result means the request was interrupted, so it is discarded silently and the
+        // next request may go ahead.
+        if (permissions.length == 0) {
             removePending(requestCode);
+            callbackHolder.resume(false);
+        }
         else if (!hasPending(requestCode))
             Log.i(activityRef.get().getPackageName(), "Invalid request code: " + requestCode);
         else if (permissions.length != 1 || grantResults.length != 1 || !permissions[0].equals(getPermission(requestCode)))

@@ -72,7 +72,7 @@ class ScreenshotThread extends Thread {
 
     final void reportError(Throwable e) {
         CrashLogger.recordException(e);
-        Log.e("SoundAnalyzer", e.getMessage());
+        Log.e("SoundAnalyzer", String.valueOf(e.getMessage()));
         activity.showToast(R.string.message_failed_to_save_screenshot,
                 Toast.LENGTH_LONG);
     }

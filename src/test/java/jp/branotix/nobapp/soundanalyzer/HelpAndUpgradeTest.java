@@ -40,6 +40,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +98,12 @@ public class HelpAndUpgradeTest {
         return shown.sameAs(BitmapFactory.decodeResource(switcher.getResources(), id));
     }
 
+    /** How many global layout listeners the window's view tree holds. */
+    private static int layoutListeners(View root) {
+        final Object listeners = ReflectionHelpers.getField(root.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
+    }
+
     @After
     public void close() {
         Start.close();
@@ -107,6 +114,7 @@ public class HelpAndUpgradeTest {
         final MainActivity activity = Start.launch(ToneSource.sine(1000, 0.5));
         Start.run(1000);
         assertEquals("Stop analysis", startStop(activity).getContentDescription());
+        final int listeners = layoutListeners(activity.getWindow().getDecorView());
 
         selectMenuItem(activity, R.id.menu_item_help);
         Start.run(3000);
@@ -142,6 +150,8 @@ public class HelpAndUpgradeTest {
         shown(root, ImageButton.class, new ArrayList<>()).stream().filter(b -> b.getId() == View.NO_ID).findFirst().get().performClick();
         Start.run(1500);
         assertEquals("Start analysis", startStop(activity).getContentDescription());
+        // Closed help leaves nothing behind in the window.
+        assertEquals(listeners, layoutListeners(root));
     }
 
     @Test

@@ -191,6 +191,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestLetsTheNextOneThrough() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.run(200);
+        final int firstRequest = shadowOf(activity).getLastRequestedPermission().requestCode;
+        // The system answers an interrupted request with empty arrays.
+        activity.onRequestPermissionsResult(firstRequest, new String[0], new int[0]);
+        ReflectionHelpers.callInstanceMethod(activity, "requestRecordPermission");
+        assertNotEquals(firstRequest, shadowOf(activity).getLastRequestedPermission().requestCode);
+        controller(activity).pause().stop().destroy();
+    }
+
+    @Test
     public void aMicrophoneThatFailsShowsTheErrorDialogAndStops() throws Exception {
         final MainActivity activity = Start.launch(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
