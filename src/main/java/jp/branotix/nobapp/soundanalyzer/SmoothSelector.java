@@ -43,9 +43,8 @@ public abstract class SmoothSelector<T> {
         boolean finished = (sel_weight == 1); // 終了判定
         // 今までの選択項目の重み更新
         for (T key : weights.keySet()) {
-            // Compared by identity, not equals, so an equal but distinct key is treated as not
-            // selected.
-            if (key != selected) {
+            // Compared with equals, as the map does.
+            if (!key.equals(selected)) {
                 final float weight = Math.max(0, getWeight(key) - inc);
                 weights.put(key, weight);
                 finished = finished && (weight == 0);
@@ -139,6 +138,7 @@ public abstract class SmoothSelector<T> {
         // the end state instead.
         if (this.duration > 0) {
             // 次のフレームからアニメーションを開始
+            choreographer.removeFrameCallback(frameCallback);
             choreographer.postFrameCallback(frameCallback);
         } else {
             reset();

@@ -1105,7 +1105,7 @@ public class SpectrumView extends View implements CaptureAwareView {
                 if (xs[i0] != Float.NEGATIVE_INFINITY) {
                     xi = (w - x0) * xs[i0];
                 }
-                this.curvePath.moveTo(x0 + xi, this.dbToFraction(this.dbRelativeToOffset(this.curveXs[i0])) * yMax);
+                this.curvePath.moveTo(x0 + xi, Math.min(this.dbToFraction(this.dbRelativeToOffset(this.curveXs[i0])) * yMax, Float.MAX_VALUE));
                 float ym = Float.NEGATIVE_INFINITY; // the highest level among merged bins
                 // The loop stops once a point past the right edge has been emitted. Bins further
                 // right would only be clipped away.
@@ -1118,13 +1118,13 @@ public class SpectrumView extends View implements CaptureAwareView {
                     if ((int) xm > (int) xi + 2) { // merge bins closer than a few pixels into one point
                         xi = xm;
                         final float y = this.dbToFraction(this.dbRelativeToOffset(ym)) * yMax;
-                        // A level of negative infinity (from a zero value) cannot be passed to
-                        // Path. The point is sent far off the top instead, and the clip rect hides
-                        // it.
-                        if (y > Float.NEGATIVE_INFINITY) {
+                        // A level of negative infinity (from a zero value) gives a y of positive
+                        // infinity, which cannot be passed to Path. The point is sent far off the
+                        // bottom instead, and the clip rect hides it.
+                        if (y < Float.POSITIVE_INFINITY) {
                             this.curvePath.lineTo(x0 + xi, y);
                         } else {
-                            this.curvePath.lineTo(x0 + xi, -Float.MAX_VALUE);
+                            this.curvePath.lineTo(x0 + xi, Float.MAX_VALUE);
                         }
                         ym = Float.NEGATIVE_INFINITY;
                     }
@@ -1609,7 +1609,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         this.freqScaleValue.select(newScale, animated ? 0.25f : 0);
     }
 
-    public void setPeakInfoCount(final int peakInfoCount) {
+    public synchronized void setPeakInfoCount(final int peakInfoCount) {
         if (peakInfoCount != this.peakInfoCount) {
             this.peakInfoCount = peakInfoCount;
             // The tracker is made with the peak count when it is created, so a new count needs new
@@ -1624,7 +1624,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         return this.peakInfoCount;
     }
 
-    public void setWindowConfig(
+    public synchronized void setWindowConfig(
             final int sampleRate, final float expectedFrameRate, final WindowFunction function) {
         final boolean configChanged =//
                 this.sampleRate != sampleRate
@@ -1811,7 +1811,7 @@ public class SpectrumView extends View implements CaptureAwareView {
     /**
      * Sets how long peaks are held, in seconds.
      */
-    public void setPeakHoldTime(final float secondsUntilHoldFinished) {
+    public synchronized void setPeakHoldTime(final float secondsUntilHoldFinished) {
         if (secondsUntilHoldFinished != this.peakHoldTime) {
             this.peakHoldTime = secondsUntilHoldFinished;
             resetBuffers();

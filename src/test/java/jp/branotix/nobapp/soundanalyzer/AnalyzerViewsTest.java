@@ -173,7 +173,9 @@ public class AnalyzerViewsTest {
         touch(spectrum, locked, locked + 20, MotionEvent.ACTION_MOVE, 200, 80);
         assertTrue("the lock button flashes", lock.isPressed());
         touch(spectrum, locked, locked + 40, MotionEvent.ACTION_UP, 200, 80);
-        idle(20);
+        idle(100);
+        assertTrue("the flash lasts", lock.isPressed());
+        idle(150);
         assertFalse(lock.isPressed());
         doubleTap(spectrum, 200, 80);
         assertEquals(zoomed, text(activity, R.id.freqRangeIndicator));
@@ -263,6 +265,19 @@ public class AnalyzerViewsTest {
         assertEquals(0, indicator.getAlpha(), 0);
     }
 
+    /** How often the drawn curve crosses the line at a quarter of the waveform's height. */
+    private static int crossings(WaveformView waveform) {
+        final Bitmap image = draw(waveform);
+        int runs = 0;
+        boolean inRun = false;
+        for (int x = 0; x < image.getWidth(); x++) {
+            final boolean bright = Color.red(image.getPixel(x, image.getHeight() / 4)) > 128;
+            if (bright && !inRun) runs++;
+            inRun = bright;
+        }
+        return runs;
+    }
+
     @Test
     public void waveformShowsTheToneAndATapCyclesItsTimeWindow() throws Exception {
         final MainActivity activity = Start.launch(ToneSource.sine(1000, 0.5));
@@ -270,20 +285,17 @@ public class AnalyzerViewsTest {
         final WaveformView waveform = activity.findViewById(R.id.waveformView);
         for (float expected : new float[] { 13, 4.2f, 42 }) {
             assertEquals(expected, waveform.getWindowTimeMillis(), 0);
-            final Bitmap image = draw(waveform);
-            int runs = 0;
-            boolean inRun = false;
-            for (int x = 0; x < image.getWidth(); x++) {
-                final boolean bright = Color.red(image.getPixel(x, image.getHeight() / 4)) > 128;
-                if (bright && !inRun) runs++;
-                inRun = bright;
-            }
             // the curve crosses a line twice per period of the 1 kHz tone
-            assertEquals(2 * expected, runs, 3);
+            assertEquals(2 * expected, crossings(waveform), 3);
             swipe(waveform, 100, 20, 100, 20, 1, 30);
             Start.run(500);
         }
         assertEquals(13, waveform.getWindowTimeMillis(), 0);
+
+        // A capture hold keeps the curve while samples go on arriving.
+        waveform.setCaptureTime(60_000);
+        Start.run(500);
+        assertEquals(26, crossings(waveform), 3);
     }
 
     /** Drags the divider at index of the resizer layout by dy, as a finger on the screen. */

@@ -136,6 +136,8 @@ public class CountDownTimerView extends FrameLayout {
                     // A null pendingTask means cancel() ran first, so onFinish must not follow
                     // onCancel.
                     if (CountDownTimerView.this.pendingTask != null) {
+                        // Ends the animator too, so onFinish may start a new countdown.
+                        cancelAnimation();
                         callback.onFinish();
                         CountDownTimerView.this.pendingTask = null;
                         CountDownTimerView.this.listener = null;

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
+import java.util.Locale;
+
 import jp.branotix.nobapp.soundanalyzer.free.R;
 import jp.branotix.nobapp.soundanalyzer.PitchFormatter;
 import jp.branotix.nobapp.soundanalyzer.Styleable;
@@ -144,8 +146,9 @@ public class PitchEditView extends LinearLayoutCompat {
         this.referenceFreq = referenceFreq;
         this.listener = listener != null ? listener : NO_OP_LISTENER;
 
-        // The text is set while the watcher is not yet added in this call, so the initial value is
-        // not fed back through parsing.
+        // The text is set while the watcher is not added, so the initial value is not fed back
+        // through parsing, and a second call does not add it twice.
+        editText.removeTextChangedListener(textWatcher);
         editText.setText(formatValue(value));
 
         // Without a reference frequency the field is typed into; with one it is read-only and
@@ -284,7 +287,7 @@ public class PitchEditView extends LinearLayoutCompat {
             // Below 9.95 one decimal is shown (9.9 -> "9.9"); from there whole numbers (12.4 ->
             // "12").
             String fmt = (_value < 9.95) ? "%.1f" : "%.0f";
-            return String.format(fmt, _value);
+            return String.format(Locale.US, fmt, _value);
         } else {
             return formatNote(toNoteIndex(_value));
         }

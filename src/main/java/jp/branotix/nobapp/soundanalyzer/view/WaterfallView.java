@@ -599,7 +599,8 @@ public class WaterfallView extends View implements CaptureAwareView {
 
         pixels = null;
         columnValues = null;
-        invalidate();
+        // Also called on the executor thread.
+        postInvalidate();
     }
 
     /**
@@ -729,6 +730,13 @@ public class WaterfallView extends View implements CaptureAwareView {
      * @param oldw サイズ変更前の幅(ピクセル）
      * @param oldh サイズ変更前の高さ(ピクセル）
      */
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view is not attached again once its screen is gone, so its thread ends here.
+        executor.shutdown();
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         refreshLabels();

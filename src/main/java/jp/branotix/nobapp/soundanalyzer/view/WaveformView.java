@@ -262,7 +262,9 @@ public class WaveformView extends View implements CaptureAwareView {
         Path curvePath = renderer.pathFor(windowTime);
         float yScale = 1;
         if (curvePath != null) {
-            curvePath.computeBounds(bounds, true);
+            synchronized (renderer) {
+                curvePath.computeBounds(bounds, true);
+            }
             // 値を1未満に収めるためのスケーリング
             float peak = Math.max(Math.abs(bounds.top), Math.abs(bounds.bottom));
             yScale = scaleForPeak(peak);
@@ -366,11 +368,11 @@ public class WaveformView extends View implements CaptureAwareView {
         if (visibility == GONE) {
             return;
         }
-        renderer.ingest(samples, sampleRateHz);
         // 波形表示を抑止中は波形の更新をしない
         if (System.currentTimeMillis() < holdUntilMillis) {
             return;
         }
+        renderer.ingest(samples, sampleRateHz);
         requestRender();
     }
 
@@ -378,6 +380,13 @@ public class WaveformView extends View implements CaptureAwareView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         drawForCapture(canvas);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view is not attached again once its screen is gone, so its worker ends here.
+        renderer.worker.interrupt();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -555,7 +564,8 @@ public class WaveformView extends View implements CaptureAwareView {
                     }
                     try {
                         synchronized (this) {
-                            wait();
+                            // A request put since the take is not waited for.
+                            if (mailbox.isEmpty()) wait();
                         }
                     } catch (InterruptedException e) {
                         break;
@@ -621,6 +631,10 @@ public class WaveformView extends View implements CaptureAwareView {
                 T returnValue = item;
                 item = null;
                 return returnValue;
+            }
+
+            synchronized boolean isEmpty() {
+                return item == null;
             }
         }
 

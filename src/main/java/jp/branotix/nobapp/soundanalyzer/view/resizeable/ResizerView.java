@@ -200,9 +200,9 @@ public class ResizerView extends AppCompatImageView implements capture.CaptureAw
                         return true;
                     }
                 }
-                // Cancel and up events without a drag, including touches outside the handle, end
-                // as a click.
-                return performClick();
+                // Up events without a drag, including touches outside the handle, end as a click;
+                // a cancelled touch does not.
+                return event.getAction() == MotionEvent.ACTION_CANCEL || performClick();
         }
         return false;
     }
