@@ -123,6 +123,7 @@ final class ImageSaver {
         final boolean resultCompress = image.compress(format, quality, os);
         os.close();
         if (!resultCompress) {
+            file.delete();
             throw new RuntimeException("Cannot compress image");
         }
         final Context context = contextRef.get();
