@@ -3,15 +3,15 @@
  */
 package com.google.android.gms.ads;
 
-/** Ad events; the SDK's obfuscated names f, i and j are kept as MainActivity overrides them. */
+/** Ad events. */
 public abstract class AdListener {
-    public void f() {
+    public void onAdClosed() {
     }
 
-    public void i() {
+    public void onAdLoaded() {
     }
 
-    public void j() {
+    public void onAdOpened() {
     }
 
     public void onAdFailedToLoad(LoadAdError loadAdError) {

@@ -18,12 +18,11 @@ public class AdSize {
     }
 
     /** An anchored banner of the given width in dp. */
-    public static AdSize a(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, BANNER_HEIGHT_DP);
     }
 
-    /** The height in pixels. */
-    public int c(Context context) {
+    public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
 }

@@ -42,17 +42,14 @@ public class AdView extends FrameLayout {
         });
     }
 
-    /** destroy */
-    public void a() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
         listener = null;
     }
 
-    /** pause */
-    public void c() {
+    public void pause() {
     }
 
-    /** resume */
-    public void d() {
+    public void resume() {
     }
 }

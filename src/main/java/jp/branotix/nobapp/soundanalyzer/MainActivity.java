@@ -61,7 +61,7 @@ public class MainActivity extends MainActivityBase {
             // (density 2.625) gives 411 dp.
             float density = getResources().getConfiguration().densityDpi / 160f;
             int width = (int)((bounds.width() - inset) / density);
-            adSize = AdSize.a(this, width);
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width);
         }
         else {
             Display display = getWindowManager().getDefaultDisplay();
@@ -71,7 +71,7 @@ public class MainActivity extends MainActivityBase {
             float widthPixels = outMetrics.widthPixels;
             // On older APIs the full display width is used, with no inset subtraction.
             int width = (int)(widthPixels / density);
-            adSize = AdSize.a(this, width);
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width);
         }
         return adSize;
     }
@@ -81,11 +81,11 @@ public class MainActivity extends MainActivityBase {
         adView.setAdSize(adSize);
         // The fallback container is given the same pixel height as the ad, so the two fill the
         // same space.
-        selfAdHelper.setContainerHeight(adSize.c(this));
+        selfAdHelper.setContainerHeight(adSize.getHeightInPixels(this));
     }
 
     private void loadAd() {
-        AdRequest request = new AdRequest.Builder().c();
+        AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
     }
 
@@ -95,11 +95,11 @@ public class MainActivity extends MainActivityBase {
      */
     private void pauseAd() {
         selfAdHelper.stopRotation();
-        adView.c();
+        adView.pause();
     }
 
     private void resumeAd() {
-        adView.d();
+        adView.resume();
         // A banner that failed to load shows the fallback again, which pauseAd stopped.
         if (adFailedToLoad) selfAdHelper.startRotation();
     }
@@ -109,7 +109,7 @@ public class MainActivity extends MainActivityBase {
         // The timer is cancelled before the ad view is released, so ticks stop posting image
         // changes after destruction.
         selfAdHelper.stopRotation();
-        adView.a();
+        adView.destroy();
         adView = null;
         super.onDestroy();
     }
@@ -137,7 +137,7 @@ public class MainActivity extends MainActivityBase {
         adView = new AdView(this);
         adView.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 resumeAd();
             }
 
@@ -149,13 +149,13 @@ public class MainActivity extends MainActivityBase {
             }
 
             @Override
-            public void i() {
+            public void onAdLoaded() {
                 adFailedToLoad = false;
                 selfAdHelper.stopRotation();
             }
 
             @Override
-            public void j() {
+            public void onAdOpened() {
                 pauseAd();
             }
         });
