@@ -302,19 +302,19 @@ public class MainActivity extends MainActivityBase {
             // Only the main-thread handler touches this counter, so it needs no synchronization.
             // It is never reset, so a restarted rotation carries on from where the last one
             // stopped.
-            private int m = 0;
+            private int ticks = 0;
 
             @Override
             public void run() {
-                // Tick 1 (m=1) shows lang index 0, tick 2 shows base index 1, tick 3 shows lang
+                // Tick 1 (ticks=1) shows lang index 0, tick 2 shows base index 1, tick 3 shows lang
                 // index 1, tick 4 shows base index 0. The two images change in turn, and each one
                 // cycles with a period of four ticks.
-                if (++m % 2 == 0) {
-                    int i = (m / 2) % baseImageIds.length;
+                if (++ticks % 2 == 0) {
+                    int i = (ticks / 2) % baseImageIds.length;
                     baseSwitcher.setImageResource(baseImageIds[i]);
                 }
                 else {
-                    int i = (m / 2) % langImageIds.length;
+                    int i = (ticks / 2) % langImageIds.length;
                     langSwitcher.setImageResource(langImageIds[i]);
                 }
             }
