@@ -23,7 +23,7 @@ public class AdvancedListPreference extends ListPreference implements Visibility
 
         boolean isChecked(int index);
 
-        boolean isEnabled2(int index);
+        boolean isEnabled(int index);
     }
 
     /** Items as the preference holds them: no icon, the stored value checked, all enabled. */
@@ -45,7 +45,7 @@ public class AdvancedListPreference extends ListPreference implements Visibility
         }
 
         @Override
-        public boolean isEnabled2(int index) {
+        public boolean isEnabled(int index) {
             return true;
         }
     }
@@ -64,13 +64,13 @@ public class AdvancedListPreference extends ListPreference implements Visibility
             final CheckedTextView view = (CheckedTextView) super.getView(position, convertView, parent);
             view.setCompoundDrawablesWithIntrinsicBounds(provider.getIcon(position), null, null, null);
             view.setChecked(provider.isChecked(position));
-            view.setEnabled(provider.isEnabled2(position));
+            view.setEnabled(provider.isEnabled(position));
             return view;
         }
 
         @Override
         public boolean isEnabled(int position) {
-            return provider.isEnabled2(position);
+            return provider.isEnabled(position);
         }
     }
 

@@ -298,9 +298,9 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onResult(boolean success) {
                     if (!success) {
-                        final Activity activity_ = getActivity();
-                        if (activity_ != null) {
-                            Toast.makeText(activity_,
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            Toast.makeText(activity,
                                     R.string.alert_message_no_valid_audio_source,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -340,7 +340,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean isEnabled2(int index) {
+                public boolean isEnabled(int index) {
                     return true;
                 }
             });
@@ -364,7 +364,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean isEnabled2(int index) {
+                public boolean isEnabled(int index) {
                     return true;
                 }
             });
@@ -452,7 +452,7 @@ public class SettingsActivity extends AppCompatActivity {
             // (Q). Other entries follow the base provider.
             audioSource.setItemStateProvider(new AdvancedListPreference.PreferenceStateProvider(audioSource) {
                 @Override
-                public boolean isEnabled2(int index) {
+                public boolean isEnabled(int index) {
                     final String checkedValue =
                             audioSource.getEntryValues()[index].toString();
                     if (checkedValue.equals("UNPROCESSED")) {
@@ -464,7 +464,7 @@ public class SettingsActivity extends AppCompatActivity {
                             return false;
                         }
                     }
-                    return super.isEnabled2(index);
+                    return super.isEnabled(index);
                 }
             });
         }
@@ -646,25 +646,25 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void bindPreferenceWithListener(int key, Preference.OnPreferenceChangeListener listener) {
             final Preference preference = getPreferenceByResId(key);
-            final Preference.OnPreferenceChangeListener summaryUpdater_;
+            final Preference.OnPreferenceChangeListener summaryListener;
             // List preferences show the chosen entry's label, and all others show the raw value.
             if (preference instanceof ListPreference) {
-                summaryUpdater_ = new ListSummaryProvider(
+                summaryListener = new ListSummaryProvider(
                         preference.getSummary());
             } else {
-                summaryUpdater_ = summaryUpdater;
+                summaryListener = summaryUpdater;
             }
 
             final SharedPreferences preferences =
                     preference.getSharedPreferences();
 
-            summaryUpdater_.onPreferenceChange(
+            summaryListener.onPreferenceChange(
                     preference,
                     preferences.getString(preference.getKey(), ""));
             if (listener == null) {
-                preference.setOnPreferenceChangeListener(summaryUpdater_);
+                preference.setOnPreferenceChangeListener(summaryListener);
             } else {
-                preference.setOnPreferenceChangeListener((preference_, newValue) -> chainChangeListeners(listener, summaryUpdater_, preference_, newValue));
+                preference.setOnPreferenceChangeListener((preference_, newValue) -> chainChangeListeners(listener, summaryListener, preference_, newValue));
             }
         }
 
