@@ -41,16 +41,13 @@ final class ViewAutoHider {
      * Bound to the creating thread's looper, so it must be built on a thread with a looper.
      */
     private final Handler handler = new Handler(Looper.myLooper());
-    private final Runnable hideRunnable = new Runnable() {
+    private final Runnable fadeOutRunnable = new Runnable() {
         @Override
         public void run() {
             fadeOutViews();
         }
     };
-    /**
-     * Despite its name, this runnable hides views after the fade-out finishes.
-     */
-    private final Runnable showRunnable = new Runnable() {
+    private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
             hideViews();
@@ -77,8 +74,8 @@ final class ViewAutoHider {
 
     private synchronized void fadeOutViews() {
         // Remove all callbacks
+        handler.removeCallbacks(fadeOutRunnable);
         handler.removeCallbacks(hideRunnable);
-        handler.removeCallbacks(showRunnable);
         for (final Map.Entry<View, ViewState> entry : viewStates.entrySet()) {
             if (!entry.getValue().pinned) {
                 ViewCompat.animate(entry.getKey())
@@ -89,7 +86,7 @@ final class ViewAutoHider {
             }
         }
         // And hide the views
-        handler.postDelayed(showRunnable, fadeOutDuration);
+        handler.postDelayed(hideRunnable, fadeOutDuration);
         if (listener != null) {
             listener.onFadeOutStarted();
         }
@@ -133,8 +130,8 @@ final class ViewAutoHider {
     }
 
     synchronized void showViews(final long newDisplayDuration) {
+        handler.removeCallbacks(fadeOutRunnable);
         handler.removeCallbacks(hideRunnable);
-        handler.removeCallbacks(showRunnable);
         final List<View> viewsToShow = new ArrayList<>();
         final List<View> viewsToShowForTransition = new ArrayList<>();
         for (final Map.Entry<View, ViewState> entry : viewStates.entrySet()) {
@@ -178,7 +175,7 @@ final class ViewAutoHider {
             }
         }
         // The delay uses the argument, not the stored displayDuration.
-        handler.postDelayed(hideRunnable, newDisplayDuration);
+        handler.postDelayed(fadeOutRunnable, newDisplayDuration);
     }
 
     synchronized void setDisplayDuration(final long displayDuration) {
