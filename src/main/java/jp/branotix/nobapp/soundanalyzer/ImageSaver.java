@@ -184,14 +184,14 @@ final class ImageSaver {
                         }
                     }
                     @Override
-                    public void onDenied(final PermissionHelper.PermissionCallbackHolder context) {
+                    public void onDenied(final PermissionHelper.PermissionCallbackHolder holder) {
                         callback.onCancelled();
-                        context.resume(false);
+                        holder.resume(false);
                     }
                     @Override
-                    public void onRationale(final PermissionHelper.PermissionCallbackHolder context) {
+                    public void onRationale(final PermissionHelper.PermissionCallbackHolder holder) {
                         callback.onCancelled();
-                        context.resume(false);
+                        holder.resume(false);
                     }};
         // Writing to a public directory needs WRITE_EXTERNAL_STORAGE only before Q; MediaStore
         // inserts need no permission, so the save runs at once.
