@@ -40,12 +40,11 @@ final class ObservableSet<T> {
             // keeps the reference. A reposted call passes its copy.
             listener.onItemAdded(item, snapshot);
         } else {
-            snapshot = new HashSet<>(snapshot);
-            final Set<T> final_snapshot = snapshot;
+            final Set<T> copy = new HashSet<>(snapshot);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyAdded(item, final_snapshot);
+                    notifyAdded(item, copy);
                 }
             });
         }
@@ -56,12 +55,11 @@ final class ObservableSet<T> {
         if (Thread.currentThread() == ownerThread) {
             listener.onItemRemoved(item, snapshot);
         } else {
-            snapshot = new HashSet<>(snapshot);
-            final Set<T> final_snapshot = snapshot;
+            final Set<T> copy = new HashSet<>(snapshot);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyRemoved(item, final_snapshot);
+                    notifyRemoved(item, copy);
                 }
             });
         }
