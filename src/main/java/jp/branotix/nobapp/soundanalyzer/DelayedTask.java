@@ -4,11 +4,6 @@ import java.util.TimerTask;
 
 class DelayedTask extends TimerTask {
     final MainActivityBase activity;
-    /**
-     * Holds a reference to this TimerTask so TaskClearRunnable can compare it with
-     * activity.thumbnailTask.
-     */
-    final TimerTask task = this;
 
     DelayedTask(MainActivityBase a) {
         super();

@@ -11,7 +11,7 @@ class TaskClearRunnable implements Runnable {
     public void run() {
         // Only clears the field if it still refers to this task; a newer task scheduled in the
         // meantime stays registered.
-        if (delayedTask.activity.thumbnailTask == delayedTask.task) {
+        if (delayedTask.activity.thumbnailTask == delayedTask) {
             delayedTask.activity.thumbnailTask = null;
         }
 
