@@ -126,8 +126,8 @@ public class ScreenshotRenderer {
                 imgContentHeight = rootGroup.getHeight();
         final int imgFooterHeight = Math.round(16 * density),
                 imgFooterRight = imgHeaderRight;
-        final int imgWidth = imgContentWidth + 0 + 0, imgHeight =
-                imgContentHeight + imgHeaderHeight + imgFooterHeight + 0 + 0;
+        final int imgWidth = imgContentWidth, imgHeight =
+                imgContentHeight + imgHeaderHeight + imgFooterHeight;
         final Bitmap bmp = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bmp);
         canvas.drawColor(background);
@@ -167,7 +167,7 @@ public class ScreenshotRenderer {
         canvas.restore();
         // Draw the footer
         canvas.save();
-        canvas.translate(0.0f, imgHeight - 0 - imgFooterHeight);
+        canvas.translate(0.0f, imgHeight - imgFooterHeight);
         // The footer time is the current time, not timeStamp.
         final String timestampText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(
                 new Date());
@@ -179,7 +179,7 @@ public class ScreenshotRenderer {
         textPaint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(
                 timestampText,
-                imgFooterRight - 0 - 0.20f * imgFooterHeight,
+                imgFooterRight - 0.20f * imgFooterHeight,
                 (0.80f) * imgFooterHeight,
                 textPaint);
         canvas.restore();
@@ -194,8 +194,8 @@ public class ScreenshotRenderer {
                 final int[] offsetInGroup = getOffsetInGroup(rootGroup, (View)view);
                 canvas.save();
                 canvas.translate(
-                        imgContentLeft + 0 + offsetInGroup[0],
-                        imgHeaderTop + imgHeaderHeight + 0 + offsetInGroup[1]
+                        imgContentLeft + offsetInGroup[0],
+                        imgHeaderTop + imgHeaderHeight + offsetInGroup[1]
                 );
                 view.drawForCapture(canvas);
                 if (watermark) {
