@@ -329,12 +329,12 @@ extends DialogFragment {
 
         final boolean isContinuous = this.scale.isContinuous();
 
-        final TextView labelHz = (TextView) dialogView.findViewById(R.id.labelHz);
+        final TextView labelHz = dialogView.findViewById(R.id.labelHz);
 
-        final EditText labelLeft  = styleEditText( (EditText) dialogView.findViewById(R.id.labelLeft), isContinuous);
-        final EditText labelRight = styleEditText( (EditText) dialogView.findViewById(R.id.labelRight), isContinuous);
+        final EditText labelLeft  = styleEditText( dialogView.findViewById(R.id.labelLeft), isContinuous);
+        final EditText labelRight = styleEditText( dialogView.findViewById(R.id.labelRight), isContinuous);
 
-        final RangeSlider rangeSlider = (RangeSlider) dialogView.findViewById(R.id.rangeSlider);
+        final RangeSlider rangeSlider = dialogView.findViewById(R.id.rangeSlider);
 
         final View leftUpButton   = dialogView.findViewById(R.id.buttonLeftUp);
         final View leftDownButton = dialogView.findViewById(R.id.buttonLeftDown);
@@ -389,27 +389,27 @@ extends DialogFragment {
 
         if (isContinuous) {
             // Buttons not applicable, hide all
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < stepButtons.length; i++)
                 stepButtons[i].setVisibility(View.GONE);
 
         } else {
             // Refresh
             buttonUpdater.run();
             // Set listeners
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < stepButtons.length; i++) {
 
                 final int    bttnID    = stepButtons[i].getId();
                 final int    thumbIndex = getThumbIndex(bttnID);
                 final int    direction  = getThumbDirection(bttnID);
 
-                final View.OnClickListener listener2 = new StepClickListener(
+                final View.OnClickListener stepListener = new StepClickListener(
                     rangeSlider,
                     thumbIndex,
                     direction,
                     textUpdater,
                     buttonUpdater
                 );
-                stepButtons[i].setOnClickListener(listener2);
+                stepButtons[i].setOnClickListener(stepListener);
             }
         }
 
@@ -422,11 +422,11 @@ extends DialogFragment {
                     float v2;
 
                     try {
-                        final String percentLeft  = labelLeft.getText().toString();
-                        final String percentRight = labelRight.getText().toString();
+                        final String textLeft  = labelLeft.getText().toString();
+                        final String textRight = labelRight.getText().toString();
 
-                        v1 = Float.parseFloat(percentLeft);
-                        v2 = Float.parseFloat(percentRight);
+                        v1 = Float.parseFloat(textLeft);
+                        v2 = Float.parseFloat(textRight);
 
                     } catch (NumberFormatException ignored) {
                         return;
@@ -526,12 +526,12 @@ extends DialogFragment {
     public static void refreshButtons(
                                   final FrequencyRangeDialog dialog,
                                   final RangeSlider rangeSlider,
-                                  final View left1Button,
-                                  final View left2Button,
-                                  final View rightButton1,
-                                  final View rightButton2)
+                                  final View leftDownButton,
+                                  final View leftUpButton,
+                                  final View rightDownButton,
+                                  final View rightUpButton)
     {
-        dialog.updateButtons(rangeSlider, left1Button, left2Button, rightButton1, rightButton2);
+        dialog.updateButtons(rangeSlider, leftDownButton, leftUpButton, rightDownButton, rightUpButton);
     }
     //.................................................................................................................
 
