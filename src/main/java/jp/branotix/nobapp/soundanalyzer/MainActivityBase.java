@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -302,7 +303,7 @@ public abstract class MainActivityBase extends SessionActivity
         // The session is paused while the dialog is open and resumed on dismiss only if it was
         // active before.
         final boolean active = getSessionState() == SessionActivity.SessionState.ACTIVE;
-        if (active) logStopSession("Concert pitch dialog");
+        if (active) stopSession("Concert pitch dialog");
         @SuppressLint("InflateParams")
         final View content = View.inflate(this, R.layout.number_picker_view, null);
         final NumberPicker numberPicker = content.findViewById(R.id.numberPicker);
@@ -341,7 +342,7 @@ public abstract class MainActivityBase extends SessionActivity
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (active) logStartSession("Concert pitch dialog");
+                        if (active) startSession("Concert pitch dialog");
                     }
                 })
                 .show();
@@ -433,7 +434,7 @@ public abstract class MainActivityBase extends SessionActivity
      * When the hint is already marked as seen, no dialog is shown and the listener is called with
      * fromUser false.
      */
-    final void showHintDialog(final String pref, int message, boolean checkBox,
+    final void showHintDialog(final String pref, int message, boolean noCheckBox,
                         final HintDismissListener dismissListener)
     {
         final SharedPreferences prefs = getHintPrefs();
@@ -448,8 +449,8 @@ public abstract class MainActivityBase extends SessionActivity
                         .setIcon(R.drawable.ic_hint)
                         .setTitle(R.string.dialog_title_hint)
                         .setMessage(message);
-        // The don't-show-again view is added only when checkBox is false.
-        if (!checkBox) {
+        // The don't-show-again view is added only when noCheckBox is false.
+        if (!noCheckBox) {
             builder.setView(R.layout.dont_show_hint_again);
         }
 
@@ -604,9 +605,7 @@ public abstract class MainActivityBase extends SessionActivity
         final float freqMin = getMinFreq();
         final float refreshRate = getRefreshRate();
 
-        // Despite its name, this is the sample rate, handed to the waveform view together with the
-        // samples.
-        final int sampleCount = source.getSampleRate();
+        final int sampleRate = source.getSampleRate();
         audioAnalyzer = new AudioAnalyzer(source, freqMin, refreshRate, new AudioAnalyzer.AnalysisListener() {
 
             private final FrequencyMeter frequencyMeter =
@@ -614,14 +613,14 @@ public abstract class MainActivityBase extends SessionActivity
 
             @Override
             public void onSpectrum(float[] points) {
-                views.waveformView.pushSamples(points, sampleCount);
+                views.waveformView.pushSamples(points, sampleRate);
             }
 
             @Override
             public void onChunk(final float[] points, float[] waveform) {
                 views.analyzerViews.pushSpectrum(points);
                 views.waterfallView.pushSpectrum(points);
-                views.waveformView.pushSamples(waveform, sampleCount);
+                views.waveformView.pushSamples(waveform, sampleRate);
 
                 final float rate = frequencyMeter.update();
                 showRefreshRate(rate);
@@ -635,7 +634,7 @@ public abstract class MainActivityBase extends SessionActivity
                 final boolean interrupted =
                         ex instanceof AudioAnalyzer.AnalyzerException.AnalyzerInterruptedException;
                 if (!interrupted)
-                    logStopSession("AudioAnalyzer.onEndAnalysis");
+                    stopSession("AudioAnalyzer.onEndAnalysis");
 
                 refreshControls();
                 // Unknown analyzer errors end silently after the controls are refreshed. Only the
@@ -751,12 +750,12 @@ public abstract class MainActivityBase extends SessionActivity
         timer.schedule(thumbnailTask, 5000);
     }
 
-    private void logStartSession(String why) {
+    private void startSession(String why) {
         Log.i("MainActivityBase", String.format("startSession(%s) --->>>", why));
         requestStart();
     }
 
-    private void logStopSession(String why) {
+    private void stopSession(String why) {
         Log.i("MainActivityBase", String.format("stopSession(%s) <<<---", why));
         requestStop();
     }
@@ -830,20 +829,20 @@ public abstract class MainActivityBase extends SessionActivity
      * exists, its value is copied to the other so both orientations start out the same. If neither
      * exists, the default is returned and nothing is written.
      */
-    private boolean getPrefBooleanCompat(int myPrefKey, int overridePrefKey, boolean defaultValue) {
+    private boolean getPrefBooleanCompat(int portraitKey, int landscapeKey, boolean defaultValue) {
         final SharedPreferences prefs = getAppPrefs();
-        final boolean exists1 = prefs.contains(getString(myPrefKey));
-        final boolean exists2 = prefs.contains(getString(overridePrefKey));
+        final boolean exists1 = prefs.contains(getString(portraitKey));
+        final boolean exists2 = prefs.contains(getString(landscapeKey));
 
         if (exists1 && exists2) {
-            return getPrefBoolean(selectByOrientation(myPrefKey, overridePrefKey), defaultValue);
+            return getPrefBoolean(selectByOrientation(portraitKey, landscapeKey), defaultValue);
         } else if (exists1) {
-            final boolean value = getPrefBoolean(myPrefKey, defaultValue);
-            prefs.edit().putBoolean(getString(overridePrefKey), value).apply();
+            final boolean value = getPrefBoolean(portraitKey, defaultValue);
+            prefs.edit().putBoolean(getString(landscapeKey), value).apply();
             return value;
         } else if (exists2) {
-            final boolean value = getPrefBoolean(overridePrefKey, defaultValue);
-            prefs.edit().putBoolean(getString(myPrefKey), value).apply();
+            final boolean value = getPrefBoolean(landscapeKey, defaultValue);
+            prefs.edit().putBoolean(getString(portraitKey), value).apply();
             return value;
         } else {
             return defaultValue;
@@ -956,7 +955,7 @@ public abstract class MainActivityBase extends SessionActivity
         final boolean buttonTransition = shouldShowZoomButton != isVisible(views.zoomOutButton);
         if (buttonTransition) {
             final TransitionSet transition = new AutoTransition();
-            transition.setOrdering(0);
+            transition.setOrdering(TransitionSet.ORDERING_TOGETHER);
             TransitionManager.beginDelayedTransition(views.analyzerContainer, transition);
 
             setViewVisible(views.zoomOutButton, shouldShowZoomButton);
@@ -1056,7 +1055,7 @@ public abstract class MainActivityBase extends SessionActivity
         // Before API 21 the lock icon is always tinted with the background colour and no
         // background is set. From API 21 on, the icon turns white when unlocked and gets the
         // button background when locked.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = AppCompatResources.getDrawable(this, icon);
             if (drawable == null) throw new AssertionError();
             final int bgColor = ContextCompat.getColor(this, R.color.analyzer_background);
@@ -1238,9 +1237,9 @@ public abstract class MainActivityBase extends SessionActivity
                     final int id = view.getId();
                     // Anchors the bottom of the start button, scale switch and concert-pitch
                     // button to the bottom of the selected view.
-                    constraints.connect(startStopButton.getId(), 4, id, 4);
-                    constraints.connect(scaleSwitchContainer.getId(), 4, id, 4);
-                    constraints.connect(concertPitchButton.getId(), 4, id, 4);
+                    constraints.connect(startStopButton.getId(), ConstraintSet.BOTTOM, id, ConstraintSet.BOTTOM);
+                    constraints.connect(scaleSwitchContainer.getId(), ConstraintSet.BOTTOM, id, ConstraintSet.BOTTOM);
+                    constraints.connect(concertPitchButton.getId(), ConstraintSet.BOTTOM, id, ConstraintSet.BOTTOM);
                     constraints.applyTo(analyzerContainer);
                 }
             });
@@ -1288,10 +1287,10 @@ public abstract class MainActivityBase extends SessionActivity
             }
         }
 
-        Bitmap renderWaterfallBitmap(int width, boolean scale, long msTimeStamp) {
+        Bitmap renderScreenshot(int background, boolean watermark, long timeStamp) {
             final Context context = activityRef.get();
             if (context == null) throw new IllegalStateException();
-            return new ScreenshotRenderer(context, resizerLayout, freqRangeText).render(width, scale, msTimeStamp);
+            return new ScreenshotRenderer(context, resizerLayout, freqRangeText).render(background, watermark, timeStamp);
         }
 
         void onTouchEnd() {
@@ -1453,7 +1452,7 @@ public abstract class MainActivityBase extends SessionActivity
             if (count < 1) throw new AssertionError();
 
             while (getViewCount() < count)
-                addView2(false);
+                addView(false);
 
             while (getViewCount() > count)
                 removeSelected();
@@ -1576,9 +1575,9 @@ public abstract class MainActivityBase extends SessionActivity
             return view;
         }
 
-        void addView2(boolean animate) {
+        void addView(boolean select) {
             final SpectrumView view = createView();
-            if (animate)
+            if (select)
                 selectView(view);
         }
 
@@ -1616,20 +1615,20 @@ public abstract class MainActivityBase extends SessionActivity
                 final SpectrumView view = views.get(0);
                 final int viewId = view.getId();
                 constraints.clear(viewId);
-                constraints.connect(viewId, 3, layoutId, 3);
-                constraints.connect(viewId, 4, layoutId, 4);
-                constraints.connect(viewId, 1, layoutId, 1);
-                constraints.connect(viewId, 2, layoutId, 2);
+                constraints.connect(viewId, ConstraintSet.TOP, layoutId, ConstraintSet.TOP);
+                constraints.connect(viewId, ConstraintSet.BOTTOM, layoutId, ConstraintSet.BOTTOM);
+                constraints.connect(viewId, ConstraintSet.LEFT, layoutId, ConstraintSet.LEFT);
+                constraints.connect(viewId, ConstraintSet.RIGHT, layoutId, ConstraintSet.RIGHT);
             } else {
                 final int [] viewIds = new int[getViewCount()];
                 for (int index = 0; index < getViewCount(); ++index) {
                     final SpectrumView view = views.get(index);
                     viewIds[index] = view.getId();
                     constraints.clear(viewIds[index]);
-                    constraints.connect(viewIds[index], 1, layoutId, 1);
-                    constraints.connect(viewIds[index], 2, layoutId, 2);
+                    constraints.connect(viewIds[index], ConstraintSet.LEFT, layoutId, ConstraintSet.LEFT);
+                    constraints.connect(viewIds[index], ConstraintSet.RIGHT, layoutId, ConstraintSet.RIGHT);
                 }
-                constraints.createVerticalChain(layoutId, 3, layoutId, 4, viewIds, null, 0);
+                constraints.createVerticalChain(layoutId, ConstraintSet.TOP, layoutId, ConstraintSet.BOTTOM, viewIds, null, ConstraintSet.CHAIN_SPREAD);
             }
 
             constraints.applyTo(getLayout());
@@ -1648,11 +1647,11 @@ public abstract class MainActivityBase extends SessionActivity
         }
 
         void removeSelected() {
-            removeView2(selectedView);
+            removeView(selectedView);
         }
 
         @SuppressLint("ClickableViewAccessibility")
-        void removeView2(SpectrumView view) {
+        void removeView(SpectrumView view) {
             // The last view cannot be removed. When the selected view is removed, selection moves
             // to the next view, or to the previous one when it was last.
             if (views.size() <= 1) throw new AssertionError();
@@ -1808,11 +1807,11 @@ public abstract class MainActivityBase extends SessionActivity
 
         updateScaleUi();
 
-        String freqScaleNameString =
+        String decibelBaseName =
                 getPrefString(R.string.pref_key_decibel_value_base, SpectrumView.DecibelBase.DEFAULT.name());
         SpectrumView.DecibelBase decibelBase;
         try {
-            decibelBase = SpectrumView.DecibelBase.valueOf(freqScaleNameString);
+            decibelBase = SpectrumView.DecibelBase.valueOf(decibelBaseName);
         } catch (IllegalArgumentException ex) {
             decibelBase = SpectrumView.DecibelBase.DEFAULT;
         }
@@ -1927,7 +1926,7 @@ public abstract class MainActivityBase extends SessionActivity
                                         .setPositiveButton(R.string.button_label_finish, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                logStopSession("Permission denied");
+                                                stopSession("Permission denied");
                                                 finish();
                                                 holder.resume(false);
                                             }
@@ -2014,7 +2013,7 @@ public abstract class MainActivityBase extends SessionActivity
         }
         // Resumes on both OK and cancel, since the session was stopped whenever the dialog opened
         // during an active session.
-        if (this.freqRangeEditing) logStartSession("freq range edit");
+        if (this.freqRangeEditing) startSession("freq range edit");
     }
 
     @Override
@@ -2024,7 +2023,7 @@ public abstract class MainActivityBase extends SessionActivity
         final boolean active = this.getSessionState() == SessionState.ACTIVE;
         this.freqRangeEditing = active;
         if (active)
-            logStopSession("freq range edit");
+            stopSession("freq range edit");
 
         factory.create(
                 new FrequencyRangeDialog.FrequencyRange(this.views.analyzerViews.getMinFrequency(),
@@ -2115,7 +2114,7 @@ public abstract class MainActivityBase extends SessionActivity
                     // A failed start also ends the session, so the session state matches the
                     // stopped analyzer.
                     if (!startAnalysis())
-                        logStopSession("Failed to start");
+                        stopSession("Failed to start");
                 }
             }
 
@@ -2236,7 +2235,7 @@ public abstract class MainActivityBase extends SessionActivity
 
         if (itemId == R.id.menu_item_help) {
             if (this.getSessionState() == SessionState.ACTIVE) {
-                logStopSession("Showing help");
+                stopSession("Showing help");
                 showHelpOverlay(() -> onHelpClosed());
             } else {
                 showHelp();
@@ -2247,7 +2246,7 @@ public abstract class MainActivityBase extends SessionActivity
         return super.onOptionsItemSelected(item);
     }
 
-    private void onHelpClosed() { logStartSession("Help closed"); }
+    private void onHelpClosed() { startSession("Help closed"); }
 
     @Override
     protected void onPause() {
@@ -2365,11 +2364,10 @@ public abstract class MainActivityBase extends SessionActivity
     }
 
     private boolean isLandscape() {
-        // Evaluated once and cached for the life of the activity. The value 2 is
-        // Configuration.ORIENTATION_LANDSCAPE. A rotation recreates the activity, which refreshes
-        // the cache.
+        // Evaluated once and cached for the life of the activity. A rotation recreates the
+        // activity, which refreshes the cache.
         if (landscape == null)
-            landscape = getResources().getConfiguration().orientation == 2;
+            landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         return landscape;
     }
 
@@ -2450,9 +2448,9 @@ public abstract class MainActivityBase extends SessionActivity
                     // not immediately halt a session that resume just started. Starting is never
                     // throttled.
                     if (shouldThrottle(false))
-                        logStopSession("Stop button clicked");
+                        stopSession("Stop button clicked");
                 } else
-                    logStartSession("Start button clicked");
+                    startSession("Start button clicked");
             }
         });
 
@@ -2556,8 +2554,8 @@ public abstract class MainActivityBase extends SessionActivity
 
         views.scaleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SpectrumView.FreqScale freqScale = b ? SpectrumView.FreqScale.LOG : SpectrumView.FreqScale.LINEAR;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SpectrumView.FreqScale freqScale = isChecked ? SpectrumView.FreqScale.LOG : SpectrumView.FreqScale.LINEAR;
 
                 getAppPrefs().edit()
                         .putString(getString(R.string.pref_key_freq_scale), freqScale.label)

@@ -51,7 +51,7 @@ class ScreenshotThread extends Thread {
         try {
             // A capture failure is reported and ends the thread before the flash, so the flash
             // only plays for a captured image.
-            bitmap = activity.views.renderWaterfallBitmap(bgColor, activity.isRecording(), 500);
+            bitmap = activity.views.renderScreenshot(bgColor, activity.isRecording(), 500);
         } catch (Exception e) {
             reportError(e);
             return;
