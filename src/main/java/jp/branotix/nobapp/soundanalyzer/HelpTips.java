@@ -563,7 +563,7 @@ public class HelpTips {
     }
 
     /**
-     * dx and dy give the row and column direction of the side; Center has neither.
+     * dRow and dColumn give the row and column direction of the side; Center has neither.
      */
     enum Side {
         Top(-1, 0),
@@ -572,16 +572,16 @@ public class HelpTips {
         Bottom(1, 0),
         Center(0, 0);
 
-        final int dx;
-        final int dy;
+        final int dRow;
+        final int dColumn;
         final boolean horizontal;
         final boolean vertical;
 
-        Side(int dx, int dy) {
-            this.dx = dx;
-            this.dy = dy;
-            this.horizontal = (dy != 0);
-            this.vertical = (dx != 0);
+        Side(int dRow, int dColumn) {
+            this.dRow = dRow;
+            this.dColumn = dColumn;
+            this.horizontal = (dColumn != 0);
+            this.vertical = (dRow != 0);
         }
     }
 }
