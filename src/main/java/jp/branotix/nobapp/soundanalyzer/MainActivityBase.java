@@ -1727,13 +1727,13 @@ public abstract class MainActivityBase extends SessionActivity
         }
     }
 
-    private TipScheduler.TipStep createHelpStep(final View view, final HelpTips.Side side, int [] marginDp,
-                                      final int helpId, final float [] pivot, int [] gravity)
+    private TipScheduler.TipStep createHelpStep(final View view, final HelpTips.Side side, int [] tipOffset,
+                                      final int helpId, final float [] pivot, int [] buttonOffset)
     {
-        final int marginX = marginDp != null ? marginDp[0] : 0;
-        final int marginY = marginDp != null ? marginDp[1] : 0;
-        final int gravityX = gravity != null ? gravity[0] : 0;
-        final int gravityY = gravity != null ? gravity[1] : 0;
+        final int tipOffsetX = tipOffset != null ? tipOffset[0] : 0;
+        final int tipOffsetY = tipOffset != null ? tipOffset[1] : 0;
+        final int buttonOffsetX = buttonOffset != null ? buttonOffset[0] : 0;
+        final int buttonOffsetY = buttonOffset != null ? buttonOffset[1] : 0;
 
         return new TipScheduler.TipStep() {
             @Override
@@ -1746,8 +1746,8 @@ public abstract class MainActivityBase extends SessionActivity
                 button.setText(android.R.string.ok);
 
                 HelpTips.create(MainActivityBase.this, root)
-                        .addTip(view, side, marginX, marginY, helpId)
-                        .attachTipWithOptions(button, pivot[0], pivot[1], gravityX, gravityY, true)
+                        .addTip(view, side, tipOffsetX, tipOffsetY, helpId)
+                        .attachTipWithOptions(button, pivot[0], pivot[1], buttonOffsetX, buttonOffsetY, true)
                         .show(new HelpTips.OverlayListener() {
                             @Override
                             public void onHidden() {
