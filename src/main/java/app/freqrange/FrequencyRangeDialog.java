@@ -417,7 +417,7 @@ extends DialogFragment {
         if (isContinuous)
         {
             final TextWatcher watcher = new TextWatcher() {
-                public void afterTextChanged(Editable s2) {
+                public void afterTextChanged(Editable s) {
                     float v1;
                     float v2;
 
@@ -444,11 +444,11 @@ extends DialogFragment {
 
                 }
 
-                public void beforeTextChanged(CharSequence s2, int start, int count, int after) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // pass
                 }
 
-                public void onTextChanged(CharSequence s2, int start, int before, int count) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // pass
                 }
             };
