@@ -458,7 +458,7 @@ public abstract class MainActivityBase extends SessionActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final CompoundButton dontShowCheck =
-                        (CompoundButton) ((AlertDialog) dialog).findViewById(R.id.checkNeverShowHint);
+                        ((AlertDialog) dialog).findViewById(R.id.checkNeverShowHint);
                 // With no checkbox in the dialog, confirming always marks the hint as seen. With
                 // one, it is marked only when ticked.
                 if (dontShowCheck == null || dontShowCheck.isChecked())
