@@ -36,7 +36,7 @@ class AudioAnalyzer {
          * Called upon dropping a chunk that is not passed to onChunk().
          * @param inputs the sound samples of the dropped chunk
          */
-        void onSpectrum(float[] inputs);
+        void onDroppedSamples(float[] inputs);
     }
 
     /**
@@ -198,7 +198,7 @@ class AudioAnalyzer {
     }
 
     /**
-     * Bound to the looper of the thread that builds the analyzer; onChunk, onSpectrum from
+     * Bound to the looper of the thread that builds the analyzer; onChunk, onDroppedSamples from
      * processNext, and onFinished all run there.
      */
     private final Handler handler = new Handler(Looper.myLooper());
@@ -224,20 +224,19 @@ class AudioAnalyzer {
     private long discardCount = 0;
     private float discardRatio = Float.NaN;
 
-    AudioAnalyzer(AudioSource source, float framesPerSec, float targetFreq, AnalysisListener l) {
+    AudioAnalyzer(AudioSource source, float minFreq, float refreshRate, AnalysisListener l) {
         listener = l;
         // Throws if another analyzer is still registered, before any field is set.
         register(this);
 
         audioRecorder = source;
         int sampleRate = audioRecorder.getSampleRate();
-        // Each chunk holds sampleRate / targetFreq mono samples, for example 44100 / 20 = 2205.
-        chunkSize = (int)((float)sampleRate / targetFreq);
+        // Each chunk holds sampleRate / refreshRate mono samples, for example 44100 / 20 = 2205.
+        chunkSize = (int)(sampleRate / refreshRate);
 
-        // The analysis window spans roughly sampleRate / framesPerSec samples, and is rounded by
-        // bufferLength.
-        WindowFunction buf = createBuffer(ArrayStats.fftSize((float)sampleRate / framesPerSec));
-        processor = new SpectrumProcessor(buf);
+        // The analysis window spans roughly sampleRate / minFreq samples, and is rounded by
+        // fftSize.
+        processor = new SpectrumProcessor(createWindow(ArrayStats.fftSize(sampleRate / minFreq)));
     }
 
     /**
@@ -317,11 +316,11 @@ class AudioAnalyzer {
     }
 
     /**
-     * Returns sampleRate / chunkSize, roughly targetFreq, in spite of the name.
+     * Returns sampleRate / chunkSize, roughly the refresh rate.
      */
-    float getBufferedSeconds() { return (float)audioRecorder.getSampleRate() / chunkSize; }
-    int getSampleCount() { return audioRecorder.getSampleRate(); }
-    WindowFunction getBufferSpec() { return processor.window; }
+    float getRefreshRate() { return (float)audioRecorder.getSampleRate() / chunkSize; }
+    int getSampleRate() { return audioRecorder.getSampleRate(); }
+    WindowFunction getWindow() { return processor.window; }
 
     final boolean isRunning() {
         synchronized (state) {
@@ -336,8 +335,8 @@ class AudioAnalyzer {
         throw (T) thrown;
     }
 
-    static WindowFunction createBuffer(int bufLen) {
-        return new WindowFunction.BlackmanHarrisWindow(bufLen, true);
+    static WindowFunction createWindow(int length) {
+        return new WindowFunction.BlackmanHarrisWindow(length, true);
     }
 
     /**
@@ -388,9 +387,9 @@ class AudioAnalyzer {
                 public void run() {
                     // pulseBuf holds interleaved samples from all channels; after mixing down,
                     // inputBuf holds chunkSize mono samples.
-                    int channedCount = audioRecorder.getChannelCount();
+                    int channelCount = audioRecorder.getChannelCount();
                     // Work buffers, for local use only
-                    final float[] pulseBuf = new float[chunkSize * channedCount];
+                    final float[] pulseBuf = new float[chunkSize * channelCount];
                     final float[] inputBuf = new float[chunkSize];
                     final float[] procBuf = new float[processor.size];
 
@@ -421,8 +420,8 @@ class AudioAnalyzer {
                         }
 
                         // Mix channels down to mono
-                        int inputLen = recvd / channedCount;
-                        shiftBuffer(pulseBuf, channedCount, inputBuf, inputLen);
+                        int inputLen = recvd / channelCount;
+                        shiftBuffer(pulseBuf, channelCount, inputBuf, inputLen);
 
                         // Append the newest samples to the processing buffer
                         inputLen = Math.min(inputLen, procBuf.length);
@@ -516,7 +515,7 @@ class AudioAnalyzer {
         // going from 99 to 101.
         float total = totalBefore + (passCount + discardCount);
         if ((int)((float)totalBefore / 100) < (int)(total / 100)) {
-            float ratio = (float)this.discardCount / total;
+            float ratio = this.discardCount / total;
 
             if (Float.isNaN(discardRatio)) {
                 discardRatio = ratio;
@@ -556,11 +555,11 @@ class AudioAnalyzer {
         AnalysisChunk chunk;
         synchronized (pending) {
             // Discards the oldest chunks until at most threshold remain; each counts as discarded,
-            // and when dispatch is true its inputs still go to onSpectrum.
+            // and when dispatch is true its inputs still go to onDroppedSamples.
             while (pending.size() > threshold) {
                 chunk = pending.removeFirst();
                 if (dispatch) {
-                    listener.onSpectrum(chunk.inputs);
+                    listener.onDroppedSamples(chunk.inputs);
                 }
                 floatPool.recycle(chunk.outputs);
                 floatPool.recycle(chunk.inputs);

@@ -612,8 +612,8 @@ public abstract class MainActivityBase extends SessionActivity
                     new FrequencyMeter((int)Math.ceil(refreshRate), 0.25f, refreshRate);
 
             @Override
-            public void onSpectrum(float[] points) {
-                views.waveformView.pushSamples(points, sampleRate);
+            public void onDroppedSamples(float[] samples) {
+                views.waveformView.pushSamples(samples, sampleRate);
             }
 
             @Override
@@ -891,7 +891,7 @@ public abstract class MainActivityBase extends SessionActivity
             stopAnalysis();
             startAnalysis();
         } else {
-            final WindowFunction windowFunction = AudioAnalyzer.createBuffer(ArrayStats.fftSize(conf.sampleRate / freqMin));
+            final WindowFunction windowFunction = AudioAnalyzer.createWindow(ArrayStats.fftSize(conf.sampleRate / freqMin));
 
             views.analyzerViews.setSampleRate(conf.sampleRate, conf.sampleRate / (float)conf.chunkSize, windowFunction);
             views.updateFreqRangeText();
@@ -1543,11 +1543,11 @@ public abstract class MainActivityBase extends SessionActivity
             // Before real capture, assumes the smallest rate that covers maxFreq (the Nyquist
             // rate) to size the window.
             final int sampleRate = (int)Math.ceil(maxFreq * 2);
-            setSampleRate(sampleRate, refreshRate, AudioAnalyzer.createBuffer(ArrayStats.fftSize(sampleRate / minFreq)));
+            setSampleRate(sampleRate, refreshRate, AudioAnalyzer.createWindow(ArrayStats.fftSize(sampleRate / minFreq)));
         }
 
         void applyAnalyzer(AudioAnalyzer analyzer) {
-            setSampleRate(analyzer.getSampleCount(), analyzer.getBufferedSeconds(), analyzer.getBufferSpec());
+            setSampleRate(analyzer.getSampleRate(), analyzer.getRefreshRate(), analyzer.getWindow());
         }
 
         void pushSpectrum(float[] points) {

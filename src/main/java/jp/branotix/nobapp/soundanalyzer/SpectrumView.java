@@ -122,7 +122,7 @@ public class SpectrumView extends View implements CaptureAwareView {
     private SpectrumBuffer spectrumBuffer = null;
     private int sampleRate = 44100;
     private float expectedFrameRate = 45;
-    private WindowFunction windowFunction = AudioAnalyzer.createBuffer(1024);
+    private WindowFunction windowFunction = AudioAnalyzer.createWindow(1024);
     private int smoothness = 2;
     private final SmoothSelector<FreqScale> freqScaleValue = //
             new SmoothSelector<FreqScale>(FreqScale.LOG) {
