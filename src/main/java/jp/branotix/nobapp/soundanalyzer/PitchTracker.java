@@ -26,7 +26,7 @@ abstract class PitchTracker
      * Blend weight for peak spacing: 1 uses only the ratio (log-frequency) window, 0 only the
      * fixed 3% linear window, values between mix the two.
      */
-    public float peakList = 1f;
+    public float logScaleWeight = 1f;
 
     interface PeakPoint
     {
@@ -128,13 +128,13 @@ abstract class PitchTracker
             // With maxfreq/minfreq at 100, this gives a ratio of about 1.148, so a peak at bin 100
             // rejects neighbours in roughly 87 to 115.
             final float minDist = (float)Math.pow(maxfreq / minfreq, 0.03f);
-            final float peakList1 = peakList;
+            final float weight = logScaleWeight;
             // Interpolates each bound between the ratio window and the linear window, using
-            // peakList as the weight.
-            final float minRange1 = peak / minDist * peakList1 + (peak - distWidth) * (1f - peakList1);
-            final float maxRange1 = peak * minDist * peakList1 + (peak + distWidth) * (1f - peakList1);
+            // logScaleWeight as the weight.
+            final float minRange = peak / minDist * weight + (peak - distWidth) * (1f - weight);
+            final float maxRange = peak * minDist * weight + (peak + distWidth) * (1f - weight);
             for (Candidate prev: peaks)
-                if (minRange1 < prev.bin && prev.bin < maxRange1)
+                if (minRange < prev.bin && prev.bin < maxRange)
                     return false;
             return true;
         }
@@ -531,7 +531,7 @@ abstract class PitchTracker
                     super(source, maxPeaks, windowSize);
                     // A decay per frame that gives a half-life of windowSize frames for the old
                     // rank.
-                    this.decay = 1f - (float)Math.pow(0.5f, 1.0 / (1f * windowSize));
+                    this.decay = 1f - (float)Math.pow(0.5f, 1.0 / windowSize);
                 }
 
                 @Override

@@ -321,7 +321,7 @@ public class SpectrumView extends View implements CaptureAwareView {
     private void updatePeakRange(final SpectrumBuffer buffer) {
         final float freqFromBin0Normalised = this.freqLeft / this.getMinFrequency();
         final float freqToBin0Normalised = this.freqRight / this.getMinFrequency();
-        buffer.peaks.peakList = 1f - this.freqScaleValue.getWeight(FreqScale.LINEAR);
+        buffer.peaks.logScaleWeight = 1f - this.freqScaleValue.getWeight(FreqScale.LINEAR);
         buffer.peaks.process(buffer.values, freqFromBin0Normalised, freqToBin0Normalised,
                 this.zoomBottom - this.zoomTop, this.drawingEnabled);
     }
@@ -1428,7 +1428,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         }
         final PitchTracker tracker = spectrumBuffer.peaks;
         if (!tracker.isProcessed()){
-            tracker.peakList = 1f - this.freqScaleValue.getWeight(FreqScale.LINEAR);
+            tracker.logScaleWeight = 1f - this.freqScaleValue.getWeight(FreqScale.LINEAR);
             final float freqFromBin0Normalised = this.freqLeft / this.getMinFrequency();
             final float freqToBin0Normalised = this.freqRight / this.getMinFrequency();
             final float gridHeight = this.zoomBottom - this.zoomTop;
