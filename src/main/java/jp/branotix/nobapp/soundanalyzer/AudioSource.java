@@ -172,7 +172,7 @@ abstract class AudioSource
                     throw new SourceException.UnknownErrorException(String.valueOf(delta));
             }
             this.buffer.limit(delta);
-            onRawData2(this.buffer);
+            onRawData(this.buffer);
             // The hook may read the buffer but must not change its limit.
             if (this.buffer.limit() != delta)
                 throw new AssertionError("ByteBuffer.limit illegally updated in onRawData()");
@@ -205,7 +205,7 @@ abstract class AudioSource
         }
 
         int getBytesPerSample() {return AudioUtils.bytesPerSample(recorder.getAudioFormat());}
-        void onRawData2(ByteBuffer buffer)
+        void onRawData(ByteBuffer buffer)
         {
         }
     }
