@@ -78,13 +78,11 @@ public final class AudioUtils {
      */
     private static final int[] sortedSampleRates;
     static {
-        final int[] cat = new int[] {
+        sortedSampleRates = new int[] {
                 44100, 22050, 11025, 5512,
                 192000, 96000, 48000,
                 40000, 32000, 24000, 16000, 12000, 8000, 6000, 4000
         };
-        // The array is sorted in place, so cat and sortedSampleRates are the same array.
-        sortedSampleRates = cat;
         int sampleRatesSize = sortedSampleRates.length;
         Arrays.sort(sortedSampleRates);
         // Reverse into descending order
@@ -230,8 +228,7 @@ public final class AudioUtils {
      * AssertionError.
      */
     public static int getMinBufferSizeChecked(final int sampleRate, final int channelConfig, final int encoding) {
-        final int bufferSize;
-        bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, encoding);
+        final int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, encoding);
         if (bufferSize < 0) {
             throw new AssertionError(String.format(Locale.US,
                     "AudioRecord.%s: sampleRate=%d, channelConfig=%s, audioFormat=%s",
