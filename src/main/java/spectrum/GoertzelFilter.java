@@ -15,24 +15,16 @@ public class GoertzelFilter {
         this.cosTable = new double[size];
         this.sinTable = new double[size];
         for (int i = 0; i < size; i++) {
-            double d = i;
-            double d2 = size;
-            Double.isNaN(d);
-            Double.isNaN(d2);
             // Angle 2πi/size for table entry i.
-            double t = (6.283185307179586d * d) / d2;
+            double t = (2 * Math.PI * i) / size;
             this.cosTable[i] = Math.cos(t);
             this.sinTable[i] = Math.sin(t);
         }
     }
 
     public synchronized double computePower(double[] signal, int k) {
-        double d;
-        double d2;
         accumulate(signal, k);
-        d = this.real;
-        d2 = this.imag;
-        return (d * d) + (d2 * d2);
+        return (this.real * this.real) + (this.imag * this.imag);
     }
 
     /**

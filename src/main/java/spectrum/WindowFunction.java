@@ -19,7 +19,7 @@ public abstract class WindowFunction {
 
         @Override
         protected double windowValue(double x) {
-            return (Math.cos(6.283185307179586d * x) * (-0.48829d)) + 0.35875d + (Math.cos(12.566370614359172d * x) * 0.14128d) + (Math.cos(x * 18.84955592153876d) * (-0.01168d));
+            return (Math.cos(2 * Math.PI * x) * (-0.48829d)) + 0.35875d + (Math.cos(4 * Math.PI * x) * 0.14128d) + (Math.cos(6 * Math.PI * x) * (-0.01168d));
         }
     }
 
@@ -43,17 +43,13 @@ public abstract class WindowFunction {
             double[] responses = new double[301];
             double[] original = new double[256];
             for (int i = 0; i < 256; i++) {
-                double d = i;
-                Double.isNaN(d);
-                original[i] = window.windowValue((1.0d * d) / 256.0d);
+                original[i] = window.windowValue(i / 256.0d);
             }
             double[] samples = new double[256];
             GoertzelFilter filter = new GoertzelFilter(256);
             int i2 = 0;
             while (i2 < 301) {
-                double d3 = i2;
-                Double.isNaN(d3);
-                modulate(samples, 5.0d - ((1.0d * d3) / 200.0d), original);
+                modulate(samples, 5.0d - (i2 / 200.0d), original);
                 responses[i2] = Math.sqrt(filter.computePower(samples, 5));
                 i2++;
             }
@@ -75,11 +71,7 @@ public abstract class WindowFunction {
         private void modulate(double[] out, double f0, double[] ifft) {
             int length = out.length;
             for (int i = 0; i < length; i++) {
-                double d = i;
-                Double.isNaN(d);
-                double d2 = length;
-                Double.isNaN(d2);
-                out[i] = Math.sin((6.283185307179586d * f0 * d) / d2) * ifft[i];
+                out[i] = Math.sin((2 * Math.PI * f0 * i) / length) * ifft[i];
             }
         }
 
@@ -146,27 +138,20 @@ public abstract class WindowFunction {
         this.length = length;
         this.coefficients = new double[length];
         for (int i = 0; i < length; i++) {
-            double d = i;
-            double d2 = length;
-            Double.isNaN(d);
-            Double.isNaN(d2);
-            this.coefficients[i] = windowValue((1.0d * d) / d2);
+            this.coefficients[i] = windowValue((double) i / length);
         }
         this.periodic = periodic;
         double sum = 0.0d;
         for (double d3 : this.coefficients) {
             sum += d3;
         }
-        double d4 = length;
-        Double.isNaN(d4);
         // Scale makes the coefficients average 1, e.g. a sum of 128 over 512 points gives 4.
-        this.scale = d4 / sum;
+        this.scale = length / sum;
         // Normalisation happens only when periodic is set, yet scale is computed and compared in
         // equals either way.
         if (this.periodic) {
             for (int i2 = 0; i2 < length; i2++) {
-                double[] dArr = this.coefficients;
-                dArr[i2] = dArr[i2] * this.scale;
+                this.coefficients[i2] *= this.scale;
             }
         }
         // Must run last: the interpolator calls windowValue on this fully built instance.
@@ -175,10 +160,7 @@ public abstract class WindowFunction {
 
     public void apply(float[] signal, int signalFrom, float[] windowed, int windowedFrom) {
         for (int i = 0; i < this.length; i++) {
-            double d = signal[signalFrom + i];
-            double[] dArr = this.coefficients;
-            Double.isNaN(d);
-            windowed[windowedFrom + i] = (float) (dArr[i] * d);
+            windowed[windowedFrom + i] = (float) (this.coefficients[i] * signal[signalFrom + i]);
         }
     }
 
