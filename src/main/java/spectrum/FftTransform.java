@@ -26,7 +26,7 @@ public class FftTransform implements SpectrumTransform {
      * Writes the power Re^2 + Im^2 of bins 0..n/2 of a forward-transformed buffer into spectrum.
      */
     @Override
-    public void inverse(float[] values, float[] spectrum) {
+    public void powerSpectrum(float[] values, float[] spectrum) {
         spectrum[0] = values[0] * values[0];
         spectrum[n / 2] = values[1] * values[1];
         for (int k = 1; k < n / 2; k++) {

@@ -43,11 +43,11 @@ public class SpectrumProcessor {
     }
 
     /**
-     * Computed lazily: only the first getSpectrum after process pays for the inverse call.
+     * Computed lazily: only the first getSpectrum after process pays for the powerSpectrum call.
      */
     private void computeSpectrum() {
         if (!this.spectrumValid) {
-            this.transform.inverse(this.buffer, this.spectrum);
+            this.transform.powerSpectrum(this.buffer, this.spectrum);
             this.spectrumValid = true;
         }
     }
@@ -65,7 +65,7 @@ public class SpectrumProcessor {
     /**
      * Input may be longer than size; only the last size samples are windowed.
      */
-    public synchronized void processAndNormalize(float[] realIn, boolean once) {
+    public synchronized void processAndNormalize(float[] realIn, boolean normalize) {
         if (realIn.length < this.size) {
             throw new AssertionError("Wrong signal length");
         }
@@ -76,10 +76,9 @@ public class SpectrumProcessor {
         }
         this.transform.forward(this.buffer);
         // Dividing by size keeps output amplitude independent of transform length.
-        if (once) {
+        if (normalize) {
             for (int i = 0; i < this.buffer.length; i++) {
-                float[] fArr = this.buffer;
-                fArr[i] = fArr[i] / this.size;
+                this.buffer[i] /= this.size;
             }
         }
         // Marks the spectrum stale so the next read recomputes it from the new buffer.

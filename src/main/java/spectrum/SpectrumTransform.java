@@ -6,7 +6,7 @@ package spectrum;
 public interface SpectrumTransform {
     void forward(float[] values);
 
-    void inverse(float[] values, float[] values2);
+    void powerSpectrum(float[] values, float[] spectrum);
 
     void reset();
 

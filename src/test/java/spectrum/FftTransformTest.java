@@ -15,7 +15,7 @@ public class FftTransformTest {
         final FftTransform fft = new FftTransform(n);
         fft.forward(values);
         final float[] power = new float[n / 2 + 1];
-        fft.inverse(values, power);
+        fft.powerSpectrum(values, power);
 
         final float expected = (0.5f * n / 2) * (0.5f * n / 2);
         assertEquals(expected, power[8], expected * 1e-4f);
