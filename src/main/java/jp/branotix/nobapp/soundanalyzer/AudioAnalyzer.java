@@ -188,7 +188,7 @@ class AudioAnalyzer {
             protected AnalyzerUnknownException() {
                 // getMessage() of this exception reads "AnalyzerExceptionnull" because of the
                 // string concatenation in the parent constructor.
-                super((String)null);
+                super(null);
             }
         }
 
