@@ -77,11 +77,11 @@ abstract class TickGenerator {
         private double currentDensity() {
             double result;
             if (level > 0) {
-                result = (end - start) * (double) resolutions[index] / Math.pow(10.0, (double) level);
+                result = (end - start) * resolutions[index] / Math.pow(10.0, level);
             } else {
                 // A non-positive density means level or range went out of bounds and iteration
                 // cannot converge.
-                result = (end - start) * (double) resolutions[index] * Math.pow(10.0, (double) -level);
+                result = (end - start) * resolutions[index] * Math.pow(10.0, -level);
             }
             if (result > 0.0) {
                 // OK
@@ -158,25 +158,23 @@ abstract class TickGenerator {
             // First refine until density reaches maxDensity, then coarsen until it is at most
             // maxDensity, so the result is the finest step not above the cap.
             while (density < maxDensity) {
-                double f = next();
-                density = f;
+                density = next();
             }
             while (density > maxDensity) {
-                double f = previous();
-                density = f;
+                density = previous();
             }
             if (level > 0) {
                 int resolution = resolutions[index];
                 double denominator = Math.pow(10.0, level);
                 // Tick indices are the whole multiples of the step inside start..end, both ends
                 // included.
-                firstIndex = (int) Math.ceil((double) resolution * start / denominator);
-                lastIndex = (int) Math.floor((double) resolution * end / denominator);
+                firstIndex = (int) Math.ceil(resolution * start / denominator);
+                lastIndex = (int) Math.floor(resolution * end / denominator);
             } else {
                 int resolution = resolutions[index];
                 double denominator = Math.pow(10.0, -level);
-                firstIndex = (int) Math.ceil((double) resolution * start * denominator);
-                lastIndex = (int) Math.floor((double) resolution * end * denominator);
+                firstIndex = (int) Math.ceil(resolution * start * denominator);
+                lastIndex = (int) Math.floor(resolution * end * denominator);
             }
         }
 
@@ -265,13 +263,13 @@ abstract class TickGenerator {
             }
         }
 
-        private double currentDensity() {
+        private double currentValue() {
             // The mantissa must be above level/10, or the tick would fall into the previous
             // decade.
             if (!(mantissa > level / 10.0)) {
                 throw new AssertionError();
             }
-            return Math.pow(10.0, exponent) * (double) mantissa / (double) level;
+            return Math.pow(10.0, exponent) * mantissa / level;
         }
 
         private double densityAt(int resolution) {
@@ -305,7 +303,7 @@ abstract class TickGenerator {
                 }
                 this.level = findBaseResolution();
                 mantissa = 1 + (int) Math.floor((double) level / 10);
-            } while (currentDensity() > end);
+            } while (currentValue() > end);
         }
 
         private static boolean isLabelled(int level, int position) {
@@ -355,16 +353,16 @@ abstract class TickGenerator {
             if (!(exponent <= maxExponent)) {
                 return false;
             }
-            double density = currentDensity();
+            double value = currentValue();
             // Past end, the exponent is pushed beyond maxExponent so later calls also return
             // false.
-            if (density > end) {
+            if (value > end) {
                 exponent = maxExponent + 1;
                 return false;
             }
-            dest.value = density;
+            dest.value = value;
             // Log-axis position between start and end.
-            dest.fraction = Math.log(density / start) / Math.log(end / start);
+            dest.fraction = Math.log(value / start) / Math.log(end / start);
             dest.labelled = isLabelled(level, mantissa);
             mantissa += 1;
             if (mantissa > level) {
@@ -427,12 +425,12 @@ abstract class TickGenerator {
         void setRange(double maxDensity, double start, double end) {
             // 基準音を 1200 * 4 + 900 セントとする
             double start_cent = Math.log(start / referenceHz) / LN_2 * 1200 + 1200 * 4 + 900;
-            double E_cent = Math.log(end / referenceHz) / LN_2 * 1200 + 1200 * 4 + 900;
+            double end_cent = Math.log(end / referenceHz) / LN_2 * 1200 + 1200 * 4 + 900;
             ticks = new ArrayList<>();
             for (int base : ANCHORS) {
                 // Groups stop at the first too dense step; the anchors are ordered coarse to fine,
                 // so all later ones would be denser too.
-                if ((E_cent - start_cent) / base > maxDensity) {
+                if ((end_cent - start_cent) / base > maxDensity) {
                     break;
                 }
                 List<MusicalTick> array = new ArrayList<>();
@@ -440,12 +438,12 @@ abstract class TickGenerator {
                 // Rounds up to the first multiple of the step at or above start; coarse and fine
                 // groups can repeat the same positions.
                 int position = (int) Math.ceil(start_cent / base) * base;
-                while (position < E_cent) {
+                while (position < end_cent) {
                     MusicalTick item = new MusicalTick();
                     // Only octave ticks are labelled.
                     item.major = base == 1200;
                     item.position = position;
-                    item.fraction = (position - start_cent) / (E_cent - start_cent);
+                    item.fraction = (position - start_cent) / (end_cent - start_cent);
                     array.add(item);
                     position += base;
                 }
