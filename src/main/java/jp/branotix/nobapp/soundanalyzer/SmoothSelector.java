@@ -22,7 +22,7 @@ public abstract class SmoothSelector<T> {
     private float duration = 0;
     private long last_frame_time_ = 0;
 
-    private void backpropagate(long frameTimeNanos) {
+    private void advanceFrame(long frameTimeNanos) {
         // Choreographerのフレームコールバックから呼び出され、完了するまで次のフレームを要求する。
         final float elapsed_time; // フレーム更新の間隔[秒]
         // The first frame after a stop has no previous timestamp, so it advances by zero rather
@@ -65,7 +65,7 @@ public abstract class SmoothSelector<T> {
     private final Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
         @Override
         public void doFrame(long frameTimeNanos) {
-            backpropagate(frameTimeNanos);
+            advanceFrame(frameTimeNanos);
         }
     };
 

@@ -161,19 +161,19 @@ public class DecibelRangeIndicatorView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (bitmap == null) return;
-        float top = getHeight() - bottomMargin;
+        float plotHeight = getHeight() - bottomMargin;
         canvas.save();
         // Keeps the shaded range and bar out of the bottom margin when the range extends past the
         // plot.
         canvas.clipRect(0, 0, getWidth(), getHeight() - bottomMargin);
         // rectangle
-        destRect.set(barWidth, top * rangeTop, getWidth(), top * rangeBottom);
+        destRect.set(barWidth, plotHeight * rangeTop, getWidth(), plotHeight * rangeBottom);
         paint.setColor(colorMap.colorAt(0.8f));
         // The translucent band fills the plot right of the bar using the map color at 0.8.
         paint.setAlpha(0x40);
         canvas.drawRect(destRect, paint);
         // bar
-        destRect.set(0, top * rangeTop, barWidth, top * rangeBottom);
+        destRect.set(0, plotHeight * rangeTop, barWidth, plotHeight * rangeBottom);
         srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         canvas.drawBitmap(bitmap, srcRect, destRect, null);
         canvas.restore();

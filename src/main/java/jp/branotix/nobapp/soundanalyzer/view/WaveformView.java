@@ -157,7 +157,7 @@ public class WaveformView extends View implements CaptureAwareView {
         return result;
     }
 
-    private void setWindowIndex(int windowIndex, boolean anime) {
+    private void setWindowIndex(int windowIndex, boolean animate) {
         if (windowIndex < 0 || WINDOW_TIMES_MS.length <= windowIndex) {
             throw new AssertionError();
         }
@@ -170,7 +170,7 @@ public class WaveformView extends View implements CaptureAwareView {
             animator.cancel();
         }
         this.windowIndex = windowIndex;
-        if (anime) {
+        if (animate) {
             final float startValue = getAnimatedWindowTimeMillis();
             final float endValue = getWindowTimeMillis();
             animator.setFloatValues((float) Math.log(startValue), (float) Math.log(endValue));
@@ -295,29 +295,29 @@ public class WaveformView extends View implements CaptureAwareView {
 
         float largeGridInterval = chooseGridStepMs();
         float animatedWindowMs = getAnimatedWindowTimeMillis();
-        float width2 = largeGridInterval / animatedWindowMs;
-        float hn = width2 * width;
+        float gridFraction = largeGridInterval / animatedWindowMs;
+        float gridStepPx = gridFraction * width;
         float startCoord = width / 2f;
-        // hc is the grid line nearest the left edge, counted from the centre in steps of hn
-        // pixels. It anchors the scale bar one grid step long.
-        float hc = startCoord - hn * (int) Math.ceil(startCoord * animatedWindowMs / largeGridInterval / width - 1);
+        // gridLeft is the grid line nearest the left edge, counted from the centre in steps of
+        // gridStepPx pixels. It anchors the scale bar one grid step long.
+        float gridLeft = startCoord - gridStepPx * (int) Math.ceil(startCoord * animatedWindowMs / largeGridInterval / width - 1);
 
         float delta = dp(4);
-        float gridRight = hc + width * largeGridInterval / animatedWindowMs;
+        float gridRight = gridLeft + width * largeGridInterval / animatedWindowMs;
         float bottom = height - delta;
         float top = bottom - 6 - dp(6);
         paint.setStyle(Paint.Style.FILL);
         // Clears behind the scale bar with the view's background, which must be a ColorDrawable or
         // this cast throws.
         paint.setColor(((ColorDrawable) getBackground()).getColor());
-        canvas.drawRect(hc - delta, top - delta, gridRight + delta, bottom + delta, paint);
+        canvas.drawRect(gridLeft - delta, top - delta, gridRight + delta, bottom + delta, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xFFA0A0A0);
         paint.setStrokeWidth(6);
-        canvas.drawLine(hc, bottom - 3, gridRight, bottom - 3, paint);
+        canvas.drawLine(gridLeft, bottom - 3, gridRight, bottom - 3, paint);
         paint.setStrokeWidth(2);
-        canvas.drawLine(hc, bottom, hc, top, paint);
+        canvas.drawLine(gridLeft, bottom, gridLeft, top, paint);
         canvas.drawLine(gridRight, bottom, gridRight, top, paint);
 
         paint.setTextSize(sp(12));
@@ -649,17 +649,17 @@ public class WaveformView extends View implements CaptureAwareView {
             // Buffer capacity is the span of the widest window plus 50 ms (sampleRate / 20).
             // Example: at 48000 Hz, 42 × 48 = 2016 samples plus 2400 gives 4416. A change of rate
             // reallocates the buffer and drops its history.
-            final float fftWindowSamples = SPAN_FACTOR * sampleRateHz / 1000f;
-            samples.setCapacity((int) Math.ceil(fftWindowSamples + sampleRateHz / 20f));
+            final float widestWindowSamples = SPAN_FACTOR * sampleRateHz / 1000f;
+            samples.setCapacity((int) Math.ceil(widestWindowSamples + sampleRateHz / 20f));
             samples.append(input);
             float[] y = samples.get();
             int latestSample = y.length - 1;
             // The trigger search starts 50 ms plus half a window back from the newest sample, but
             // never closer to index 0 than half a window. It stops half a window before the end,
             // so a centred window fits on both sides.
-            double speedMaxIndex = Math.max(Math.floor(latestSample - fftWindowSamples / 2f - sampleRateHz / 20f), Math.ceil(fftWindowSamples / 2f));
-            int firstSample = (int) speedMaxIndex;
-            int lastSample = (int) Math.floor(y.length - fftWindowSamples / 2f);
+            double searchStart = Math.max(Math.floor(latestSample - widestWindowSamples / 2f - sampleRateHz / 20f), Math.ceil(widestWindowSamples / 2f));
+            int firstSample = (int) searchStart;
+            int lastSample = (int) Math.floor(y.length - widestWindowSamples / 2f);
             int i = firstSample;
             // 正の区間、続いて負の区間を読み飛ばす
             while (i < lastSample && 0 < y[i]) {
@@ -670,7 +670,7 @@ public class WaveformView extends View implements CaptureAwareView {
             }
             final int maxIndex = indexOfMax(y, i, lastSample);
             // Default centre when no trigger is found: half a window back from the newest sample.
-            centerIndex = y.length - 1 - fftWindowSamples / 2f;
+            centerIndex = y.length - 1 - widestWindowSamples / 2f;
             if (0 <= maxIndex && maxIndex < y.length) {
                 int left = maxIndex;
                 // Within the run that starts at the maximum and stays at or above 99% of it, take
@@ -730,8 +730,7 @@ public class WaveformView extends View implements CaptureAwareView {
          */
         void append(float[] input) {
             final int inputLength = input.length;
-            final int valuesLength = values.length;
-            final int n = valuesLength;
+            final int n = values.length;
             if (n <= inputLength) {
                 System.arraycopy(input, inputLength - n, values, 0, n);
             } else {

@@ -164,19 +164,19 @@ public class ResizeableLinearLayout extends LinearLayoutCompat {
 
     // Resizerは、直前のResizer以降に表示中のViewがある場合のみ表示する。
     // 末尾まで表示中のViewがなければ、最後に表示したResizerを非表示にする。
-    private void updateVisibility(int startIndex, boolean isAllGone, int lastResizerIndex) {
+    private void updateVisibility(int startIndex, boolean hasVisibleView, int lastResizerIndex) {
         if (startIndex < getChildCount()) {
             View child = getChildAt(startIndex);
             if (isResizer(startIndex)) {
                 // A resizer stays visible only if a visible view came before it and after the
                 // previous resizer, so two resizers never sit next to each other.
-                child.setVisibility(isAllGone ? View.VISIBLE : View.GONE);
-                updateVisibility(startIndex + 1, false, isAllGone ? startIndex : lastResizerIndex);
+                child.setVisibility(hasVisibleView ? View.VISIBLE : View.GONE);
+                updateVisibility(startIndex + 1, false, hasVisibleView ? startIndex : lastResizerIndex);
             } else {
                 updateVisibility(startIndex + 1,
-                        isAllGone || child.getVisibility() != GONE, lastResizerIndex);
+                        hasVisibleView || child.getVisibility() != GONE, lastResizerIndex);
             }
-        } else if (!isAllGone && lastResizerIndex >= 0){
+        } else if (!hasVisibleView && lastResizerIndex >= 0){
             // The last shown resizer has no visible view after it, so it is hidden.
             getChildAt(lastResizerIndex).setVisibility(View.GONE);
         }
