@@ -78,14 +78,14 @@ public class WaterfallView extends View implements CaptureAwareView {
 
     /**
      * This is set in a field initializer, so it is ready before the constructor body reads it for
-     * the default of labelWidthBase.
+     * the default of labelTextSize.
      */
     final float density = getResources().getDisplayMetrics().density;
 
     /**
      * ラベル文字の基準サイズ(ピクセル)
      */
-    private final float labelWidthBase;
+    private final float labelTextSize;
 
     /**
      * 1行の高さ (ピクセル)
@@ -217,7 +217,7 @@ public class WaterfallView extends View implements CaptureAwareView {
         // Indexes 0 and 1 are positions in R.styleable.WaterfallView. A label width of 0
         // leaves the whole view to the waterfall.
         labelWidth = a.getDimensionPixelSize(0, 0);    // デフォルトは0
-        labelWidthBase = a.getDimension(1, density * 12);  // デフォルトは12 dp
+        labelTextSize = a.getDimension(1, density * 12);  // デフォルトは12 dp
         a.recycle();
     }
 
@@ -288,7 +288,7 @@ public class WaterfallView extends View implements CaptureAwareView {
      * @return 時間軸ラベルの縦幅
      */
     private float getTextSize() {
-        return labelWidthBase * textSizeRatio;
+        return labelTextSize * textSizeRatio;
     }
 
     /**
@@ -355,30 +355,30 @@ public class WaterfallView extends View implements CaptureAwareView {
                 targetStart = targetEnd;
                 // Since normalized is below 1, the column index always stays below width.
                 targetEnd = (int) Math.floor(width * normalized);
-                float baseCAmplitude = columnValues[targetStart];
-                float sourceCAmplitude = spectrum[sourceIndex];
+                float baseAmplitude = columnValues[targetStart];
+                float sourceAmplitude = spectrum[sourceIndex];
                 if (targetStart < targetEnd) {
                     // 対象範囲を埋める(線形補間)
                     for (int i = targetStart + 1; i <= targetEnd; i++) {
                         // The value rises linearly from the previous column value to this bin's
                         // amplitude. The end column gets exactly the bin's amplitude.
-                        columnValues[i] = (sourceCAmplitude - baseCAmplitude) * (i - targetStart) / (targetEnd - targetStart) + baseCAmplitude;
+                        columnValues[i] = (sourceAmplitude - baseAmplitude) * (i - targetStart) / (targetEnd - targetStart) + baseAmplitude;
                     }
                 } else {
                     // 同じ列に複数の値が入る場合は大きい方を採用
-                    columnValues[targetEnd] = Math.max(baseCAmplitude, sourceCAmplitude);
+                    columnValues[targetEnd] = Math.max(baseAmplitude, sourceAmplitude);
                 }
             }
 
             // 最小値～最大値間のレンジと比較した色づけ
-            final float headShift = 5.0f;      // log10 の値に掛ける係数
+            final float log10Factor = 5.0f;      // log10 の値に掛ける係数
             final float minDb = decibelRange.getMin(true);
             final float maxDb = decibelRange.getMax(true);
 
             for (int i = 0; i < width; i++) {
                 // This is log10 times 5. A zero amplitude gives negative infinity, which the
                 // colour map clamps to its lowest stop.
-                final float shifted = (float) Math.log10(columnValues[i]) * headShift;
+                final float shifted = (float) Math.log10(columnValues[i]) * log10Factor;
                 pixels[i] = colorMap.colorFor(shifted, minDb, maxDb);
             }
 
@@ -443,7 +443,7 @@ public class WaterfallView extends View implements CaptureAwareView {
     /**
      * Draw cached label.
      */
-    private void drawWaterfall(Canvas canvas) {
+    private void drawLabels(Canvas canvas) {
         final Bitmap labelBitmap = labelCache.bitmap;
         if (labelBitmap != null) {
             canvas.drawBitmap(labelBitmap, 0, 0, null);
@@ -488,23 +488,23 @@ public class WaterfallView extends View implements CaptureAwareView {
         // ------------------------------------
         // 縦軸ラベル
         // ------------------------------------
-        final float labelWidth = getTextSize();
+        final float textSize = getTextSize();
 
-        textPaint.setTextSize(labelWidth);
+        textPaint.setTextSize(textSize);
 
         Rect bounds = new Rect();
         textPaint.getTextBounds("0", 0, 1, bounds);
         // Time labels must be at least 5 s apart and at least four text heights apart.
-        final float minVeticalScrollStep = Math.max(
+        final float minVerticalScrollStep = Math.max(
                 5.0f, bounds.height() * 4 / (rowHeight * expectedFrameRate)
         );
 
-        begin = indexForStep(minVeticalScrollStep);
+        begin = indexForStep(minVerticalScrollStep);
         final float labelStep = STEPS[begin] * expectedFrameRate;
 
         // One text height is added so that a label cut off at the top edge is still drawn.
         // Negative frame numbers are never labelled.
-        float labelBegin = (frameCount - (viewHeight + labelWidth) / rowHeight);
+        float labelBegin = (frameCount - (viewHeight + textSize) / rowHeight);
         labelBegin = (float) Math.ceil(labelBegin / labelStep) * labelStep;
 
         labelBegin = Math.max(0, labelBegin);
@@ -513,7 +513,7 @@ public class WaterfallView extends View implements CaptureAwareView {
             // The baseline is moved by half the digit bounds so the text is centred on the frame's
             // row.
             final float y = (frameCount - j) * rowHeight - (bounds.top + bounds.bottom) / 2.0f;
-            final float x = viewWidth - 0.2f * labelWidth;
+            final float x = viewWidth - 0.2f * textSize;
             // Up to 59 s the label shows seconds only. From 60 s it shows minutes′seconds; for
             // example, 75 s gives "1′15".
             final int sec  = Math.round(j / expectedFrameRate);
@@ -579,7 +579,7 @@ public class WaterfallView extends View implements CaptureAwareView {
             final int copyLength = Math.min(pixels.length, this.pixels.length - copyStart);
             if (copyLength > 0) {
                 System.arraycopy(pixels, 0, this.pixels, copyStart, copyLength);
-                bitmap.setPixels(this.pixels, 0, width, 0, 0, width, Math.min((this.pixels).length / width, bitmap.getHeight()));
+                bitmap.setPixels(this.pixels, 0, width, 0, 0, width, Math.min(this.pixels.length / width, bitmap.getHeight()));
                 // 非同期で表示更新
                 handler.post(this::invalidate);
             }
@@ -697,7 +697,7 @@ public class WaterfallView extends View implements CaptureAwareView {
         }
         drawGrid(canvas);
         // The label bitmap is drawn last so it covers the left edge over the grid.
-        drawWaterfall(canvas);
+        drawLabels(canvas);
         canvas.restore();
     }
 
@@ -724,12 +724,6 @@ public class WaterfallView extends View implements CaptureAwareView {
         return false;
     }
 
-    /**
-     * @param w    サイズ変更後の幅(ピクセル）
-     * @param h    サイズ変更後の高さ(ピクセル）
-     * @param oldw サイズ変更前の幅(ピクセル）
-     * @param oldh サイズ変更前の高さ(ピクセル）
-     */
     @Override
     protected void onDetachedFromWindow() {
         // The view is not attached again once its screen is gone, so its thread ends here.
@@ -737,6 +731,12 @@ public class WaterfallView extends View implements CaptureAwareView {
         super.onDetachedFromWindow();
     }
 
+    /**
+     * @param w    サイズ変更後の幅(ピクセル）
+     * @param h    サイズ変更後の高さ(ピクセル）
+     * @param oldw サイズ変更前の幅(ピクセル）
+     * @param oldh サイズ変更前の高さ(ピクセル）
+     */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         refreshLabels();
@@ -815,15 +815,15 @@ public class WaterfallView extends View implements CaptureAwareView {
 
     /**
      * 表示速度(1行あたりの高さ)を指定します。
-     * @param bitsPerSecond 1行あたりの高さ
+     * @param heightPerRow 1行あたりの高さ
      */
-    public void setSpeed(float bitsPerSecond) {
+    public void setSpeed(float heightPerRow) {
         // Zero or a negative speed would give a non-positive row height, and getRowCount divides
         // by it.
-        if (bitsPerSecond <= 0) {
+        if (heightPerRow <= 0) {
             throw new AssertionError();
         }
-        this.rowHeight = toPixels(bitsPerSecond);
+        this.rowHeight = toPixels(heightPerRow);
         invalidate();
     }
 
@@ -1137,8 +1137,8 @@ public class WaterfallView extends View implements CaptureAwareView {
      * Shift moves both of max and min by the specified amount.
      */
     public static abstract class DecibelRange {
-        private float max;
         private float min;
+        private float max;
 
         /**
          * extra amount which will be added to both of max and min values
@@ -1146,21 +1146,21 @@ public class WaterfallView extends View implements CaptureAwareView {
          */
         private float shift = 0.0f;
 
-        DecibelRange(float max, float min) {
-            this.max = max;
+        DecibelRange(float min, float max) {
             this.min = min;
+            this.max = max;
         }
 
-        private void setClamped(float max, float min, float shift) {
+        private void setClamped(float min, float max, float shift) {
             // The shift is clamped to ±20. getShiftLimit and the marker triangles use the same
             // limits.
             if (shift < -20) shift = -20;
             if (shift > 20)  shift = 20;
             // onChanged runs only when something actually changed, so repeated gestures at the
             // limit do not refresh the labels again.
-            if (max != this.max || min != this.min || shift != this.shift) {
-                this.max = max;
+            if (min != this.min || max != this.max || shift != this.shift) {
                 this.min = min;
+                this.max = max;
                 this.shift = shift;
                 onChanged();
             }
@@ -1169,14 +1169,11 @@ public class WaterfallView extends View implements CaptureAwareView {
         protected abstract void onChanged();
 
         public float getMax(boolean withShift) {
-            // This returns the field named min. The constructor receives the edges in the order
-            // (max, min).
-            return min + (withShift ? shift : 0);
+            return max + (withShift ? shift : 0);
         }
 
         public float getMin(boolean withShift) {
-            // This returns the field named max.
-            return max + (withShift ? shift : 0);
+            return min + (withShift ? shift : 0);
         }
 
         public float getShiftLimit(float velocityY) {
@@ -1196,17 +1193,16 @@ public class WaterfallView extends View implements CaptureAwareView {
         }
 
         public float getSpan() {
-            // This is the field named min minus the field named max. With the defaults (-50, -10)
-            // that gives 40.
-            return min - max;
+            // With the defaults (-50, -10) that gives 40.
+            return max - min;
         }
 
-        public void setRange(float max, float min) {
-            setClamped(max, min, shift);
+        public void setRange(float min, float max) {
+            setClamped(min, max, shift);
         }
 
         public void setShift(float shift) {
-            setClamped(max, min, shift);
+            setClamped(min, max, shift);
         }
     }
 
