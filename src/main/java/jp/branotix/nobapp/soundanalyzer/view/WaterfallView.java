@@ -214,10 +214,9 @@ public class WaterfallView extends View implements CaptureAwareView {
         rangeChangeListener = () -> {};
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WaterfallView, defStyle, 0);
-        // Indexes 0 and 1 are positions in R.styleable.WaterfallView. A label width of 0
-        // leaves the whole view to the waterfall.
-        labelWidth = a.getDimensionPixelSize(0, 0);    // デフォルトは0
-        labelTextSize = a.getDimension(1, density * 12);  // デフォルトは12 dp
+        // A label width of 0 leaves the whole view to the waterfall.
+        labelWidth = a.getDimensionPixelSize(R.styleable.WaterfallView_labelWidth, 0);    // デフォルトは0
+        labelTextSize = a.getDimension(R.styleable.WaterfallView_labelTextSize, density * 12);  // デフォルトは12 dp
         a.recycle();
     }
 

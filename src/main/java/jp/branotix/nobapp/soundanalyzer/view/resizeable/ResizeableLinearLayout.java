@@ -33,7 +33,7 @@ public class ResizeableLinearLayout extends LinearLayoutCompat {
             TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ResizeableLayout);
             // A size of zero or less means no upper limit; getMaxSize turns it into
             // Integer.MAX_VALUE.
-            maxSize = a.getDimensionPixelSize(0, 0);
+            maxSize = a.getDimensionPixelSize(R.styleable.ResizeableLayout_layout_maxSize, 0);
             a.recycle();
         }
         public ResizeableLayoutParams(ViewGroup.LayoutParams source) {

@@ -79,7 +79,7 @@ public class ResizerView extends AppCompatImageView implements capture.CaptureAw
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ResizerView, defStyleAttr, 0);
-        handleSize = a.getDimension(0, 50 * density);
+        handleSize = a.getDimension(R.styleable.ResizerView_handleSize, 50 * density);
         a.recycle();
     }
 
