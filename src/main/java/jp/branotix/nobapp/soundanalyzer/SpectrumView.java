@@ -178,7 +178,7 @@ public class SpectrumView extends View implements CaptureAwareView {
     private final float freqLabelSpacing = 1.0f / (56f * this.textDipUnit);
     private final BinPositionCache binPositions = new BinPositionCache(this);
     private final Path curvePath = new Path();
-    private float[] curveXs = null;
+    private float[] curveLevels = null;
     private final Path circlePath = new Path();
     private final ValueWrapper<ValueAnimator> animationSlot = new ValueWrapper<>();
     private final ScaleGestureDetector scaleDetector;
@@ -237,7 +237,7 @@ public class SpectrumView extends View implements CaptureAwareView {
                         SpectrumView.this.getMaxFrequency());
                 // zooming out is always allowed, zooming in only while the span is wide enough:
                 if ((scaleX < 1f)//
-                        || (SpectrumView.this.freqSpanInDip(freqHigh, freqLow, freqHigh) >= 15f)) {
+                        || (SpectrumView.this.freqSpanInBins(freqHigh, freqLow, freqHigh) >= 15f)) {
                     SpectrumView.this.setFreqRange(freqLow, freqHigh, false);
                     freqUpdated = true;
                 }
@@ -479,7 +479,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         DragTracker(final float decayPerSecond, final DragListener listener) {
             // Converts a per-second decay into a per-tick decay. PERIOD_MS is 33, which is about
             // 30.3 ticks per second, so decay 2 gives about 1.023 per tick.
-            this.decayPerFrame = Math.pow(decayPerSecond, 1.0 / (1000.0 / (double) PERIOD_MS));
+            this.decayPerFrame = Math.pow(decayPerSecond, 1.0 / (1000.0 / PERIOD_MS));
             this.listener = listener;
         }
 
@@ -1079,14 +1079,14 @@ public class SpectrumView extends View implements CaptureAwareView {
             canvas.drawLine(x0, y, w, y, paint);
         } else {
             final int n = values.length;
-            if ((this.curveXs == null) || (this.curveXs.length != n)) {
-                this.curveXs = new float[n];
+            if ((this.curveLevels == null) || (this.curveLevels.length != n)) {
+                this.curveLevels = new float[n];
             }
             for (int i = 0; i < n; i++) {
                 // Values hold power, not amplitude, so 5 * log10 here is half of the usual 10 *
                 // log10. A value of 1e-6 maps to -30 before the offset. A value of zero gives
                 // negative infinity, which the path code below handles.
-                this.curveXs[i] = 5 * (float) Math.log10(values[i]) + this.decibelOffset;
+                this.curveLevels[i] = 5 * (float) Math.log10(values[i]) + this.decibelOffset;
             }
             final float[] xs = this.binPositions.getPositions();
             if (xs.length != n) {
@@ -1105,14 +1105,14 @@ public class SpectrumView extends View implements CaptureAwareView {
                 if (xs[i0] != Float.NEGATIVE_INFINITY) {
                     xi = (w - x0) * xs[i0];
                 }
-                this.curvePath.moveTo(x0 + xi, Math.min(this.dbToFraction(this.dbRelativeToOffset(this.curveXs[i0])) * yMax, Float.MAX_VALUE));
+                this.curvePath.moveTo(x0 + xi, Math.min(this.dbToFraction(this.dbRelativeToOffset(this.curveLevels[i0])) * yMax, Float.MAX_VALUE));
                 float ym = Float.NEGATIVE_INFINITY; // the highest level among merged bins
                 // The loop stops once a point past the right edge has been emitted. Bins further
                 // right would only be clipped away.
                 for (int i = i0 + 1; (i < n) && (xi < w - x0); i++) {
                     xm = (w - x0) * xs[i];
-                    if (this.curveXs[i] > ym) {
-                        ym = this.curveXs[i];
+                    if (this.curveLevels[i] > ym) {
+                        ym = this.curveLevels[i];
                     }
                     // added point:
                     if ((int) xm > (int) xi + 2) { // merge bins closer than a few pixels into one point
@@ -1238,9 +1238,8 @@ public class SpectrumView extends View implements CaptureAwareView {
     }
 
     private float freqToXWithScale(final float freq, final float linearBlend) {
-        final float right = this.freqToFractionBlend(
+        return this.freqToFractionBlend(
                 freq, this.getMinFrequency(), this.getMaxFrequency(), linearBlend);
-        return right;
     }
 
     /**
@@ -1380,18 +1379,18 @@ public class SpectrumView extends View implements CaptureAwareView {
         occupiedLabelBoxes.add(labelBox);
 
         // draw the circle showing the maximum point:
-        final float maxPeakFromBottom = this.dbToFraction(preciseDb) * //
+        final float peakY = this.dbToFraction(preciseDb) * //
         (h - this.gridBottomMargin);
         canvas.save();
-        canvas.translate(centreX, maxPeakFromBottom);
+        canvas.translate(centreX, peakY);
         canvas.drawPath(this.circlePath, paint);
         canvas.restore();
 
         // draw label background with half of the label alpha:
         final ColorDrawable background = (ColorDrawable) this.getBackground();
-        final int alpha10p = Math.round(alpha * 0.5f);
+        final int halfAlpha = Math.round(alpha * 0.5f);
         final int backgroundColor = background != null ? background.getColor() : 0x00000000;
-        this.labelFillPaint.setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, alpha10p));
+        this.labelFillPaint.setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, halfAlpha));
         canvas.drawRect(labelBox.left, 1 + labelBox.top, labelBox.right, labelBox.bottom, this.labelFillPaint);
 
         // draw labels:
@@ -1467,13 +1466,13 @@ public class SpectrumView extends View implements CaptureAwareView {
         return smoothness;
     }
 
-    public void pushSpectrumData(final float[] dbValues) {
+    public void pushSpectrumData(final float[] powerValues) {
         final float smoothness = this.computeSmoothingFactor();
         synchronized (this) {
             // Frames whose length does not match the current buffer are dropped silently. This
             // covers frames still arriving from before a window change.
-            if ((this.spectrumBuffer != null) && (dbValues.length == this.spectrumBuffer.size)) {
-                this.spectrumBuffer.update(dbValues, smoothness);
+            if ((this.spectrumBuffer != null) && (powerValues.length == this.spectrumBuffer.size)) {
+                this.spectrumBuffer.update(powerValues, smoothness);
                 if (this.isPeakHoldEnabled()) {
                     this.peakBuffer.update(this.spectrumBuffer.values, smoothness, this.peakHoldTime);
                 }
@@ -1524,8 +1523,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         final YRange defaultRange = this.getDefaultYRange();
         // zoomTop and zoomBottom are fractions of the default range: 0 is its top and 1 its
         // bottom. The default 0..1 shows exactly the default range.
-        final float yBottom = defaultRange.top - defaultRange.span() * this.zoomBottom;
-        return yBottom;
+        return defaultRange.top - defaultRange.span() * this.zoomBottom;
     }
 
     /**
@@ -1827,11 +1825,11 @@ public class SpectrumView extends View implements CaptureAwareView {
             final int w, h;
             w = this.getGridClientWidth();
             h = this.getGridClientHeight();
-            final float defaultDpar2 = 55;
+            final float defaultDbPerWidth = 55;
             // The default vertical range grows with the aspect ratio, about 55 dB per grid width,
             // with at least 70 dB. It is centred on -35 dB. On a 1000x500 grid it is 70 dB, from 0
             // to -70.
-            final float dbPerWidth = defaultDpar2 * h / w;
+            final float dbPerWidth = defaultDbPerWidth * h / w;
             final float minRange = 70;
             final float defaultRange = Math.max(dbPerWidth, minRange);
             final float offset = -35;
@@ -1922,16 +1920,16 @@ public class SpectrumView extends View implements CaptureAwareView {
     }
 
     private float dipForFreqRatio(final float freq, final float freqLow, final float freqHigh) {
-        final float px;
+        final float dip;
         if (this.isLinearScale()) { // linear:
             final float linearRatio = (freqHigh - freqLow) / this.getMinFrequency();
-            px = this.getGridWidthInDip() / linearRatio;
+            dip = this.getGridWidthInDip() / linearRatio;
         } else { // not linear (log):
             final double ratio = Math.log(freqHigh / freqLow);
             final double linearRatio = this.getMinFrequency() * (1.0 / (ratio * freq));
-            px = (float) linearRatio * this.getGridWidthInDip();
+            dip = (float) linearRatio * this.getGridWidthInDip();
         }
-        return px;
+        return dip;
     }
 
     private float dbRelativeToOffset(final float db) {
@@ -1946,7 +1944,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         return this.getGridHeightInDip() / (decibelHigh - decibelLow);
     }
 
-    private float freqSpanInDip(final float freq, final float freqLow, final float freqHigh) {
+    private float freqSpanInBins(final float freq, final float freqLow, final float freqHigh) {
         final float freqSpan;
         if (this.isLinearScale()) { // linear ruler case:
             freqSpan = (freqHigh - freqLow) / this.getMinFrequency();
@@ -2111,10 +2109,10 @@ public class SpectrumView extends View implements CaptureAwareView {
             }
             return true;
         }
-        final boolean flag =
+        final boolean gestureHandled =
                 this.gestureDetector.onTouchEvent(event);
-        final boolean dFlag = this.scaleDetector.onTouchEvent(event);
-        return (flag || dFlag || super.onTouchEvent(event));
+        final boolean scaleHandled = this.scaleDetector.onTouchEvent(event);
+        return (gestureHandled || scaleHandled || super.onTouchEvent(event));
     }
 
     private void scrollGridBy(final float dx, final float dy) {
@@ -2244,12 +2242,11 @@ public class SpectrumView extends View implements CaptureAwareView {
     }
 
     public float getGridScrollY() {
-        final float topPx = this.getYTop();
-        final float bottomPx = this.getYBottom();
+        final float topDb = this.getYTop();
+        final float bottomDb = this.getYBottom();
         // These are scroll positions in pixels. Only differences between readings matter, because
         // setGridScroll works from the change.
-        final float scrollY = topPx / ((bottomPx - topPx) / this.getGridClientHeight());
-        return scrollY;
+        return topDb / ((bottomDb - topDb) / this.getGridClientHeight());
     }
 
     public float getGridScrollX() {
@@ -2325,13 +2322,13 @@ public class SpectrumView extends View implements CaptureAwareView {
             }
             final float minFreq = this.getMinFrequency();
             final float maxFreq = this.getMaxFrequency();
-            final float zoomTop = this.getYTop();
-            final float zoomBottom = this.getYBottom();
+            final float yTop = this.getYTop();
+            final float yBottom = this.getYBottom();
             final RectF zoomFrom = new RectF(
                     this.freqToFraction(this.freqLeft, minFreq, maxFreq),
-                    zoomTop,
+                    yTop,
                     this.freqToFraction(this.freqRight, minFreq, maxFreq),
-                    zoomBottom);
+                    yBottom);
             final RectF zoomTo = new RectF(left, top, right, bottom);
             final ValueAnimator animator = ValueAnimator.ofObject(new TypeEvaluator<RectF>() {
                 private final RectF result = new RectF();
@@ -2407,7 +2404,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         final float y = Math.min(1, yInView / (this.getHeight() - this.gridBottomMargin));
         final float freqAtX = this.freqFromPixelX(x);
         final float minScale = (float) this.getCurrentMagnification();
-        final float maxScale = (float) this.solveBinFrequency(freqAtX, 1 - x);
+        final float maxScale = (float) this.solveMaxScale(freqAtX, 1 - x);
         // Zoom is refused when less than about 15% headroom is left (4^0.1 is about 1.149), so a
         // double tap at the limit resets instead.
         if (maxScale / minScale < Math.pow(scaleFactor, 0.1)) {
@@ -2469,8 +2466,7 @@ public class SpectrumView extends View implements CaptureAwareView {
                                 freq, k, fMin, fMax, i, x, fx, d));
             }
         };
-        final double param = f.solve(4.0, 1e-06, 100);
-        return param;
+        return f.solve(4.0, 1e-06, 100);
     }
 
     private double solveLogLimit() {
@@ -2494,8 +2490,7 @@ public class SpectrumView extends View implements CaptureAwareView {
                                 fMin, fMax, i, x, fx, d));
             }
         };
-        final double x = f.solve(4.0, 1e-06, 100);
-        return x;
+        return f.solve(4.0, 1e-06, 100);
     }
 
     private double getCurrentMagnification() {
@@ -2522,8 +2517,7 @@ public class SpectrumView extends View implements CaptureAwareView {
                 return Math.pow(fMax / fMin, 1.0 / x) - Math.exp(fMin / fMax * 15.0);
             }
         };
-        final double x = f.solve(4.0, 1e-06, 100);
-        return x;
+        return f.solve(4.0, 1e-06, 100);
     }
 
     private double linearMaxScale() {
@@ -2533,10 +2527,9 @@ public class SpectrumView extends View implements CaptureAwareView {
         return fMax / fMin / 15.0;
     }
 
-    private double solveBinFrequency(final double freq, final double k) {
-        final double f = this.isLinearScale() ? this.linearMaxScale() :
+    private double solveMaxScale(final double freq, final double k) {
+        return this.isLinearScale() ? this.linearMaxScale() :
             clamp(this.solveParamForFreq(freq, k), this.solveLogLimit(), this.solveInverseLogLimit());
-        return f;
     }
 
     private static double clamp(final double value, final double min, final double max) {
