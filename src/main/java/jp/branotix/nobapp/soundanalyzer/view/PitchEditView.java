@@ -207,16 +207,16 @@ public class PitchEditView extends LinearLayoutCompat {
         setButtonEnabled(buttonDown, lower >= minNote);
     }
 
-    private void stepUp(Runnable upadter) {
+    private void stepUp(Runnable updater) {
         int noteIndex = toNoteIndex(value) + 1;
         setValueInternal(noteIndexToValue(noteIndex), true);
-        upadter.run();
+        updater.run();
     }
 
-    private void stepDown(Runnable upadter) {
+    private void stepDown(Runnable updater) {
         int noteIndex = toNoteIndex(value) - 1;
         setValueInternal(noteIndexToValue(noteIndex), true);
-        upadter.run();
+        updater.run();
     }
 
     private static void noOp(float newValue) {
@@ -264,22 +264,22 @@ public class PitchEditView extends LinearLayoutCompat {
     }
 
     // position in octaves; the reference frequency maps to 4.75
-    private double toSemitones(float value) {
+    private double toOctaves(float value) {
         return Math.log(value / referenceFreq) / Math.log(2.0) + 4.0 + 0.75;
     }
 
     private int toNoteIndex(float value) {
-        return (int) Math.round(toSemitones(value) * 12.0);
+        return (int) Math.round(toOctaves(value) * 12.0);
     }
 
-    private float semitonesToValue(double semitones) {
-        // Inverse of toSemitones; for example index 57 gives 57 / 12 = 4.75 and returns
+    private float octavesToValue(double octaves) {
+        // Inverse of toOctaves; for example index 57 gives 57 / 12 = 4.75 and returns
         // referenceFreq exactly.
-        return referenceFreq * (float) Math.pow(2.0, semitones - 4.75);
+        return referenceFreq * (float) Math.pow(2.0, octaves - 4.75);
     }
 
     private float noteIndexToValue(int index) {
-        return semitonesToValue(index / 12.0);
+        return octavesToValue(index / 12.0);
     }
 
     private CharSequence formatValue(float _value) {
@@ -293,9 +293,9 @@ public class PitchEditView extends LinearLayoutCompat {
         }
     }
 
-    private CharSequence formatNote(int NoteIndex) {
+    private CharSequence formatNote(int noteIndex) {
         float xp = 1.2f, alpha = 0.8f, beta = 0.9f;
-        return PitchFormatter.format(NoteIndex / 12f, xp, alpha, beta, 0f);
+        return PitchFormatter.format(noteIndex / 12f, xp, alpha, beta, 0f);
     }
 
     @Override
