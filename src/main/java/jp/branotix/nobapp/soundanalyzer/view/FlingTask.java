@@ -29,12 +29,12 @@ class FlingTask implements Runnable {
         }
 
         final WaterfallView.DecibelRange range = listener.waterfall.getDecibelRange();
-        if (listener.scrollStartValue == null) {
-            listener.scrollStartValue = range.getShift();
+        if (listener.draggedShift == null) {
+            listener.draggedShift = range.getShift();
         }
         // This converts px/s over a 16 ms tick into a shift, the same way onScroll scales a drag.
-        listener.scrollStartValue += range.getSpan() * listener.flingVelocity * 16f/1000f/ listener.waterfall.getHeight();
-        range.setShift(listener.scrollStartValue);
+        listener.draggedShift += range.getSpan() * listener.flingVelocity * 16f/1000f/ listener.waterfall.getHeight();
+        range.setShift(listener.draggedShift);
         // The fling stops at the ±20 clamp, so no further ticks are scheduled.
         if (range.getShiftLimit(listener.flingVelocity) == 0) { // シフトが限界に達したら停止
             listener.flingVelocity = null;

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     final WaterfallView waterfall;
-    Float scrollStartValue = null;
+    Float draggedShift = null;
     private final ValueAnimator animator = new ValueAnimator();
     Float flingVelocity;
 
@@ -67,7 +67,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
         if (isInLabelArea(event)) {
             // Every new touch on the labels stops a fling that is still running and resets the
             // drag.
-            scrollStartValue = null;
+            draggedShift = null;
             flingVelocity = null;
             return true; // 正常にタッチを受け付け
         }
@@ -93,19 +93,19 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
         if(isInLabelArea(event1)) {
             final WaterfallView.DecibelRange range = waterfall.getDecibelRange();
-            if (scrollStartValue == null) {
+            if (draggedShift == null) {
                 final double distance = Math.hypot(event2.getX()-event1.getX(), event2.getY()-event1.getY());
                 // The drag only starts after 16 dp of travel, so taps and double taps do not
                 // change the shift.
                 if (distance > 16 * waterfall.density) {
-                    scrollStartValue = range.getShift();
+                    draggedShift = range.getShift();
                 }
             }
-            if (scrollStartValue != null) {
+            if (draggedShift != null) {
                 // Dragging the full view height moves the shift by one full span.
                 final float delta = - distanceY / waterfall.getHeight();
-                scrollStartValue += range.getSpan() * delta;
-                range.setShift(scrollStartValue);
+                draggedShift += range.getSpan() * delta;
+                range.setShift(draggedShift);
             }
             return true;
         }

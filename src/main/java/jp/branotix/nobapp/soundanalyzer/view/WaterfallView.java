@@ -61,7 +61,7 @@ public class WaterfallView extends View implements CaptureAwareView {
     /**
      * この時刻(ミリ秒)まで表示更新を抑制します
      */
-    private long overlayUntil;
+    private long holdUntil;
 
     /**
      * ラベル表示用のデシベルシフト量
@@ -205,7 +205,7 @@ public class WaterfallView extends View implements CaptureAwareView {
 
         // Long.MIN_VALUE means no hold is active, so updateWaterfall is never held back until
         // setCaptureTime is called.
-        overlayUntil = Long.MIN_VALUE;
+        holdUntil = Long.MIN_VALUE;
         decibelShiftForLabel = 0.0f;
 
         gestureDetector = new GestureDetectorCompat(getContext(), new GestureListener(this));
@@ -383,7 +383,7 @@ public class WaterfallView extends View implements CaptureAwareView {
 
             // While a hold is active, rows keep scrolling in pixels but the visible bitmap is
             // frozen. The next update after the hold shows all of them.
-            if (System.currentTimeMillis() < overlayUntil) {
+            if (System.currentTimeMillis() < holdUntil) {
                 return;
             }
 
@@ -674,7 +674,7 @@ public class WaterfallView extends View implements CaptureAwareView {
     public void setCaptureTime(long duration) {
         // A duration of zero or less leaves any current hold as it is.
         if (duration > 0) {
-            this.overlayUntil = System.currentTimeMillis() + duration;
+            this.holdUntil = System.currentTimeMillis() + duration;
         }
     }
 
