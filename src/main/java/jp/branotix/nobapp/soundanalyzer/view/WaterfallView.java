@@ -1319,7 +1319,7 @@ public class WaterfallView extends View implements CaptureAwareView {
                 final Matrix triangleMatrix = new Matrix();
                 triangleMatrix.setScale(width / 8.0f, width / 8.0f);
                 // The triangle is one eighth of the width, centred, and 2 dp below the top.
-                triangleMatrix.postTranslate((float) width / 2.0f, 2.0f * cached.density);
+                triangleMatrix.postTranslate(width / 2.0f, 2.0f * cached.density);
                 triangle.transform(triangleMatrix);
 
                 if (cached.getDecibelRange().getShift() < +20.0f) { // 範囲外の場合はインジケータを出さない
