@@ -333,11 +333,11 @@ public class SpectrumView extends View implements CaptureAwareView {
          * This is true only while the scroll gesture comes from the same down event that already
          * passed the slop check. A new down point resets the record.
          */
-        private boolean isSameTouchPoint(final MotionEvent e_lastDown) {
+        private boolean isSameTouchPoint(final MotionEvent e_down) {
             if ((this.lastTouchPoint != null)
                     && //
-                    ((this.lastTouchPoint[0] == e_lastDown.getX()) //
-                            && (this.lastTouchPoint[1] == e_lastDown.getY()))) {
+                    ((this.lastTouchPoint[0] == e_down.getX()) //
+                            && (this.lastTouchPoint[1] == e_down.getY()))) {
                 return true;
             } else {
                 // the touch point changed
@@ -346,9 +346,9 @@ public class SpectrumView extends View implements CaptureAwareView {
             }
         }
 
-        private boolean exceedsSlopAndRecord(final MotionEvent e_down, final MotionEvent e_lastDown) {
-            final float dx = e_down.getX() - e_lastDown.getX();
-            final float dy = e_down.getY() - e_lastDown.getY();
+        private boolean exceedsSlopAndRecord(final MotionEvent e_down, final MotionEvent e_current) {
+            final float dx = e_down.getX() - e_current.getX();
+            final float dy = e_down.getY() - e_current.getY();
             // Movement must reach 10 px (100 squared) before the first scroll is taken. Smaller
             // movements return false so taps and long presses still fire.
             if (dx * dx + dy * dy >= 100f) {
@@ -361,11 +361,11 @@ public class SpectrumView extends View implements CaptureAwareView {
         @Override
         public synchronized boolean onScroll(
                 final MotionEvent e_down, // first down pos
-                final MotionEvent e_lastDown, // current pos
+                final MotionEvent e_current, // current pos
                 final float distanceX,
                 final float distanceY) {
             if (!this.isSameTouchPoint(e_down)) {
-                if (this.exceedsSlopAndRecord(e_down, e_lastDown)){
+                if (this.exceedsSlopAndRecord(e_down, e_current)){
                     if (SpectrumView.this.isScrollLocked()) {
                         SpectrumView.this.notifyScaleLocked();
                     }
