@@ -265,8 +265,13 @@ public class AnalyzerViewsTest {
         assertEquals(0, indicator.getAlpha(), 0);
     }
 
-    /** How often the drawn curve crosses the line at a quarter of the waveform's height. */
-    private static int crossings(WaveformView waveform) {
+    /**
+     * How often the drawn curve crosses the line at a quarter of the waveform's height. A draw hands
+     * the new samples to the view's worker, which builds the next curve off the main thread: the
+     * wait lets it finish the curve that the screen's last draw asked for.
+     */
+    private static int crossings(WaveformView waveform) throws InterruptedException {
+        Thread.sleep(100);
         final Bitmap image = draw(waveform);
         int runs = 0;
         boolean inRun = false;
