@@ -1417,17 +1417,17 @@ public abstract class MainActivityBase extends SessionActivity
         }
 
         /**
-         * Drawing is toggled so that the newly selected view is the one with drawing disabled and
-         * the previously selected one is re-enabled. Selecting the current view does nothing.
+         * While running, the newly selected view goes live and the previously selected one is
+         * paused. Selecting the current view does nothing.
          */
         void selectView(SpectrumView view) {
             if (selectedView != view) {
-                if (selectedView.isDrawingEnabled()) {
+                if (selectedView.isPaused()) {
                     selectedView = view;
                 } else {
-                    selectedView.enableDrawing();
+                    selectedView.pause();
                     selectedView = view;
-                    view.disableDrawing();
+                    view.resume();
                 }
                 if (selectionListener != null)
                     selectionListener.onSelected(selectedView);
@@ -1527,16 +1527,12 @@ public abstract class MainActivityBase extends SessionActivity
                 view.setZoomRangeWithRedraw(top, bottom);
         }
 
-        /**
-         * disableDrawing marks the selected view as live while running, and enableDrawing reverts
-         * it on pause. The naming is the inverse of what the calls do here.
-         */
         void resumeSelected() {
-            selectedView.disableDrawing();
+            selectedView.resume();
         }
 
         void pauseSelected() {
-            selectedView.enableDrawing();
+            selectedView.pause();
         }
 
         void applyAnalysisParams(float minFreq, float maxFreq, float refreshRate) {

@@ -148,7 +148,7 @@ public class SpectrumView extends View implements CaptureAwareView {
     private int gridBottomMargin;
     private int peakInfoCount = 3;
     private LabelSize labelSize = LabelSize.DEFAULT;
-    private boolean drawingEnabled = true;
+    private boolean paused = true;
     private boolean dimmerEnabled = false;
     private BoundsListener boundsListener = null;
     private Animator scrollAnimator;
@@ -323,7 +323,7 @@ public class SpectrumView extends View implements CaptureAwareView {
         final float freqToBin0Normalised = this.freqRight / this.getMinFrequency();
         buffer.peaks.logScaleWeight = 1f - this.freqScaleValue.getWeight(FreqScale.LINEAR);
         buffer.peaks.process(buffer.values, freqFromBin0Normalised, freqToBin0Normalised,
-                this.zoomBottom - this.zoomTop, this.drawingEnabled);
+                this.zoomBottom - this.zoomTop, this.paused);
     }
 
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -982,9 +982,8 @@ public class SpectrumView extends View implements CaptureAwareView {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        // The dimmed look is used only while drawing is live. Captures always draw the normal
-        // line.
-        this.drawSpectrum(canvas, this.dimmerEnabled && this.drawingEnabled);
+        // The dimmed look is used only while paused. Captures always draw the normal line.
+        this.drawSpectrum(canvas, this.dimmerEnabled && this.paused);
     }
 
     @Override
@@ -1431,7 +1430,7 @@ public class SpectrumView extends View implements CaptureAwareView {
             final float freqFromBin0Normalised = this.freqLeft / this.getMinFrequency();
             final float freqToBin0Normalised = this.freqRight / this.getMinFrequency();
             final float gridHeight = this.zoomBottom - this.zoomTop;
-            tracker.process(spectrumBuffer.values, freqFromBin0Normalised, freqToBin0Normalised, gridHeight, this.drawingEnabled);
+            tracker.process(spectrumBuffer.values, freqFromBin0Normalised, freqToBin0Normalised, gridHeight, this.paused);
         }
         final List<PitchTracker.PeakPoint> peaks = tracker.getTopPeaks();
         canvas.save();
@@ -1534,22 +1533,22 @@ public class SpectrumView extends View implements CaptureAwareView {
         return defaultRange.top - defaultRange.span() * this.zoomTop;
     }
 
-    void disableDrawing() {
-        this.drawingEnabled = false;
+    void resume() {
+        this.paused = false;
         if (this.peakBuffer != null) {
             this.peakBuffer.reset();
         }
     }
 
-    void enableDrawing() {
-        this.drawingEnabled = true;
+    void pause() {
+        this.paused = true;
         this.freqScaleValue.reset();
         this.refreshBuffers(true);
         this.invalidate();
     }
 
-    public boolean isDrawingEnabled() {
-        return this.drawingEnabled;
+    public boolean isPaused() {
+        return this.paused;
     }
 
     /** @return Left edge of available frequency range in Hz */
@@ -2064,7 +2063,7 @@ public class SpectrumView extends View implements CaptureAwareView {
 
     public void setDimmerEnabled(final boolean dimmerEnabled) {
         this.dimmerEnabled = dimmerEnabled;
-        if (this.drawingEnabled) {
+        if (this.paused) {
             this.invalidate();
         }
     }
